@@ -1,0 +1,38 @@
+package ag.shape.groupvox.base.gate_service.net;
+
+import ag.shape.groupvox.base.utils.Logger;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.Random;
+import java.util.Vector;
+
+public class DNSResolver {
+
+    private final Random mRandom = new Random();
+
+    public String resolve(String host) {
+        Logger.v("resolve: " + host);
+        Vector<String> addresses = getAddresses(host);
+        int random = mRandom.nextInt(addresses.size());
+        String ip = addresses.get(random);
+
+        Logger.v("resolved:" + ip);
+
+        return ip;
+    }
+
+    private Vector<String> getAddresses(String host) {
+        Vector<String> addresses = new Vector<String>();
+        try {
+            InetAddress[] add = InetAddress.getAllByName(host);
+            for (int i = 0; i < add.length; i++) {
+                String hostIPAddress = add[i].getHostAddress();
+                addresses.add(hostIPAddress);
+            }
+        } catch (UnknownHostException e) {
+            Logger.d("getAddresses() error: " + e);
+        }
+        return addresses;
+    }
+}

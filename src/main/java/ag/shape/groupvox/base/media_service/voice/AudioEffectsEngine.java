@@ -1,0 +1,53 @@
+package ag.shape.groupvox.base.media_service.voice;
+
+import ag.shape.groupvox.base.utils.Logger;
+
+import android.annotation.TargetApi;
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.AutomaticGainControl;
+import android.media.audiofx.NoiseSuppressor;
+
+/**
+ * NoiseSuppressor and AutomaticGainControl need API level 16.
+ */
+@TargetApi(16)
+public class AudioEffectsEngine {
+
+    /**
+     * Any Throwable from creating the effects is logged and swallowed, so the recording goes on
+     * without effects.
+     */
+    public static void applyAudioEffects(int audioRecId) {
+        try {
+            Logger.d("applying audio effects to audio record, recId: " + audioRecId);
+            applyNoiseSuppressor(audioRecId);
+            applyAutoGainControl(audioRecId);
+        } catch (Throwable t) {
+            Logger.e("Exception while applying audio effects for rec: " + audioRecId, t);
+        }
+    }
+
+
+    private static void applyNoiseSuppressor(int audioRecId) {
+        // Does nothing on devices that lack this effect.
+        if (NoiseSuppressor.isAvailable()) {
+            // A non-success result only logs a warning.
+            int result = NoiseSuppressor.create(audioRecId).setEnabled(true);
+            if (result != AudioEffect.SUCCESS) {
+                Logger.w("Error applying NoiseSuppressor audio effect, result: " + result);
+            }
+        }
+    }
+
+    private static void applyAutoGainControl(int audioRecId) {
+        if (AutomaticGainControl.isAvailable()) {
+            // Same handling as the noise suppressor: a failure only logs a warning.
+            int result = AutomaticGainControl.create(audioRecId).setEnabled(true);
+            if (result != AudioEffect.SUCCESS) {
+                Logger.w("Error applying AutomaticGainControl audio effect, result: " + result);
+            }
+        }
+    }
+
+
+}

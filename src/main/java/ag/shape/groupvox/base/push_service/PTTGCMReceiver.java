@@ -1,0 +1,13 @@
+package ag.shape.groupvox.base.push_service;
+
+import android.content.Context;
+
+import com.google.android.gcm.GCMBroadcastReceiver;
+
+public class PTTGCMReceiver extends GCMBroadcastReceiver {
+
+	@Override
+	protected String getGCMIntentServiceClassName(Context context) {
+		return "ag.shape.groupvox.base.push_service.GCMIntentService";
+	}
+}

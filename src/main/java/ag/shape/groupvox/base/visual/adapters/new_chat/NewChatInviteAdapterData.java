@@ -1,0 +1,33 @@
+package ag.shape.groupvox.base.visual.adapters.new_chat;
+
+import ag.shape.groupvox.base.R;
+import ag.shape.groupvox.base.core.PTTApp;
+import ag.shape.groupvox.base.model.Contact;
+import ag.shape.groupvox.base.model.ContactDisplayType;
+import ag.shape.groupvox.base.model.ContactType;
+import ag.shape.groupvox.base.visual.adapters.ContactsBasicAdapterData;
+
+import java.util.List;
+
+/**
+ * Contact list for inviting into a new chat. A non-empty list always ends with one extra separator
+ * item.
+ */
+public class NewChatInviteAdapterData extends ContactsBasicAdapterData{
+
+    @Override
+    public void fillItems(List<Contact> items) {
+        super.fillItems(items);
+        // An empty list gets no extra item, so the separator never shows on its own.
+        if (items != null && items.size() > 0) {
+            // Trailing separator item that opens the full native friends list
+            Contact allNativeFriendsItem = new Contact("#fake_contact#all_native_friends",
+                    PTTApp.getInstance().getString(R.string.show_all_native_friends_list_item),
+                    ContactType.PTT,
+                    ContactDisplayType.CONTACT_DISPLAY_TYPE_SEPARATOR,
+                    "", false);
+            addItem(allNativeFriendsItem);
+        }
+    }
+
+}

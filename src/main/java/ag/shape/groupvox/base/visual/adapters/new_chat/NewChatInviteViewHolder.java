@@ -1,0 +1,13 @@
+package ag.shape.groupvox.base.visual.adapters.new_chat;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Holds the avatar and nickname views of one invite row.
+ */
+public class NewChatInviteViewHolder {
+
+    ImageView contact_avatar;
+    TextView contact_nickname;
+}

@@ -1,0 +1,8 @@
+package ag.shape.groupvox.core;
+
+public interface IConnectivityEvents {
+    /**
+     * isActive carries the new connectivity state.
+     */
+    void onConnectivityChanged(boolean isActive);
+}
