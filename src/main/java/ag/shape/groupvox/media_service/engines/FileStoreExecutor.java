@@ -88,7 +88,7 @@ public class FileStoreExecutor {
                     recordingEngine.stopRecording();
                 }
             } finally {
-                if (isFinal) {
+                if (isFinal && mFileStream != null) {
                     Logger.d("FileStoreExecutor > run final chunk, writing metadata");
                     try {
                         // metadata

@@ -1,4 +1,4 @@
-package ag.shape.groupvox.base.visual.components;
+package ag.shape.groupvox.visual.components;
 
 import android.annotation.TargetApi;
 import android.content.Context;
@@ -27,10 +27,17 @@ public class AutoScrollListView extends PullToRefreshListView {
 		super(context, mode, style);
 	}
 
+	// PullToRefreshBase.onSizeChanged is final, so the size change is detected in onLayout.
+	private int mLastWidth;
+	private int mLastHeight;
+
 	@Override
-	protected void onSizeChanged(int xNew, int yNew, int xOld, int yOld) {
-		super.onSizeChanged(xNew, yNew, xOld, yOld);
-		if (xOld != 0 || yOld != 0) { // skip the initial layout pass
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
+		int xOld = mLastWidth, yOld = mLastHeight;
+		mLastWidth = r - l;
+		mLastHeight = b - t;
+		if ((mLastWidth != xOld || mLastHeight != yOld) && (xOld != 0 || yOld != 0)) { // skip the initial layout pass
 			// Posted so the scroll runs once the new size has been laid out.
 			post(new Runnable() {
 				@Override

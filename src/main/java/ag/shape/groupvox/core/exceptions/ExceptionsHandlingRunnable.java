@@ -1,9 +1,9 @@
-package ag.shape.groupvox.base.core.exceptions;
+package ag.shape.groupvox.core.exceptions;
 
-import ag.shape.groupvox.base.R;
-import ag.shape.groupvox.base.core.PTTApp;
-import ag.shape.groupvox.base.utils.Logger;
-import ag.shape.groupvox.base.visual.components.SafeToast;
+import ag.shape.groupvox.R;
+import ag.shape.groupvox.core.PTTApp;
+import ag.shape.groupvox.utils.Logger;
+import ag.shape.groupvox.visual.components.SafeToast;
 
 /**
  * Wraps a task so that any Throwable it throws, Errors included, is logged and reported with a

@@ -1,12 +1,12 @@
-package ag.shape.groupvox.base.storage_service.engines;
+package ag.shape.groupvox.storage_service.engines;
 
-import ag.shape.groupvox.base.core.PTTConstants;
-import ag.shape.groupvox.base.model.Contact;
-import ag.shape.groupvox.base.model.ContactDisplayType;
-import ag.shape.groupvox.base.model.ContactType;
-import ag.shape.groupvox.base.model.Group;
-import ag.shape.groupvox.base.model.GroupType;
-import ag.shape.groupvox.base.utils.Logger;
+import ag.shape.groupvox.core.PTTConstants;
+import ag.shape.groupvox.model.Contact;
+import ag.shape.groupvox.model.ContactDisplayType;
+import ag.shape.groupvox.model.ContactType;
+import ag.shape.groupvox.model.Group;
+import ag.shape.groupvox.model.GroupType;
+import ag.shape.groupvox.utils.Logger;
 
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -38,13 +38,14 @@ public class GroupsEngine extends StorageEngineBase
 
         try
         {
-            fireOperationInProgress();
-
-            String selectSql = "SELECT id, topic, lastModified, avatarHash, hash, privilege, mute, usersCount, description FROM Groups WHERE type = ? order by topic;";
+            // The last column counts the group's unread messages.
+            String selectSql = "SELECT id, topic, lastModified, avatarHash, hash, privilege, " +
+                               "(SELECT COUNT(*) FROM Messages m WHERE m.groupId = Groups.id AND m.isRead = ?) " +
+                               "FROM Groups WHERE type = ? order by topic;";
 
             // Types are stored as enum ordinals, so reordering GroupType constants changes what
             // existing rows mean.
-            String [] args = new String[] {sqlStringValueOfInt(groupType.ordinal())};
+            String [] args = new String[] {sqlIntStringValueOfBoolean(false), sqlStringValueOfInt(groupType.ordinal())};
 
             cursor = db.rawQuery(selectSql, args);
 
@@ -61,10 +62,7 @@ public class GroupsEngine extends StorageEngineBase
                                             cursor.getString(3),
                                             cursor.getString(4),
                                             cursor.getInt(5),
-                                            0,
-                                            cursor.getInt(6) != 0,
-                                            cursor.getInt(7),
-                                            cursor.getString(8));
+                                            cursor.getInt(6));
                     groupList.add(group);
                 }
             }
@@ -83,8 +81,6 @@ public class GroupsEngine extends StorageEngineBase
 
         // Fired even after an error, with whatever rows were read before the failure.
         fireOnGroupsLoaded(groupType, groupList);
-
-        fireOperationFinished();
     }
 
     public void doMerge(SQLiteDatabase db, GroupType groupType, List<Group> groups)
@@ -129,30 +125,22 @@ public class GroupsEngine extends StorageEngineBase
                    String quotedId = DatabaseUtils.sqlEscapeString(String.valueOf(gr.getId()));
 
                    SQL.setLength(0);
-                   SQL.append("INSERT OR REPLACE INTO Groups (id, type, topic, lastModified, avatarHash, hash, privilege, mute, usersCount, description) ");
-                   // Existing rows keep their stored lastModified, avatarHash, hash, privilege and
-                   // mute, and the incoming values are used only for a new id, where each subquery
+                   SQL.append("INSERT OR REPLACE INTO Groups (id, type, topic, lastModified, avatarHash, hash, privilege) ");
+                   // Existing rows keep their stored lastModified, avatarHash, hash and privilege,
+                   // and the incoming values are used only for a new id, where each subquery
                    // yields NULL. Topic works the other way: a non-null incoming topic wins, and a
-                   // null one keeps the stored topic. usersCount and description are always
-                   // overwritten. The subqueries read the old row before INSERT OR REPLACE swaps
-                   // it.
+                   // null one keeps the stored topic. The subqueries read the old row before
+                   // INSERT OR REPLACE swaps it.
                    SQL.append(" VALUES(").append(quotedId).append(", ")
                    .append(sqlStringValueOfInt(gr.getType().ordinal())).append(", ").append("coalesce(?, (SELECT topic FROM Groups WHERE id = ").append(quotedId).append(")), ")
                    .append("coalesce((SELECT lastModified FROM Groups WHERE id = ").append(quotedId).append("), ").append(gr.getLastModified()).append("), ")
                    .append("coalesce((SELECT avatarHash FROM Groups WHERE id = ").append(quotedId).append("), ").append(DatabaseUtils.sqlEscapeString(String.valueOf(gr.getAvatarHash()))).append("), ")
                    .append("coalesce((SELECT hash FROM Groups WHERE id = ").append(quotedId).append("), ").append(DatabaseUtils.sqlEscapeString(String.valueOf(gr.getGroupHash()))).append("), ")
-                   .append("coalesce((SELECT privilege FROM Groups WHERE id = ").append(quotedId).append("), '").append(gr.getPrivilege()).append("'), ")
-                   .append("coalesce((SELECT mute FROM Groups WHERE id = ").append(quotedId).append("), ?), ")
-                   .append("?, ")
-                   .append("?)");
+                   .append("coalesce((SELECT privilege FROM Groups WHERE id = ").append(quotedId).append("), '").append(gr.getPrivilege()).append("'))");
 
-                // Binding order must match the four placeholders: topic, the mute fallback,
-                // usersCount, description.
+                // The one placeholder is the topic.
                 args = new String[] {
-                        sqlStringValueOfString(gr.getTopic()),
-                        sqlIntStringValueOfBoolean(gr.isMute()),
-                        sqlStringValueOfInt(gr.getUsersCount()),
-                        sqlStringValueOfString(gr.getDescription())
+                        sqlStringValueOfString(gr.getTopic())
                     };
 
                 db.execSQL(SQL.toString(), args);
@@ -200,7 +188,7 @@ public class GroupsEngine extends StorageEngineBase
         {
             // Positional VALUES relies on the table's column order matching this argument order.
             // An existing id keeps its row unchanged.
-            String insertSql = "INSERT OR IGNORE INTO Groups VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?);";
+            String insertSql = "INSERT OR IGNORE INTO Groups VALUES(?, ?, ?, ?, ?, ?, ?);";
 
             String [] args = new String[] {sqlStringValueOfString(group.getId()),
                                            sqlStringValueOfInt(group.getType().ordinal()),
@@ -208,10 +196,7 @@ public class GroupsEngine extends StorageEngineBase
                                            sqlStringValueOfLong(group.getLastModified()),
                                            sqlStringValueOfString(group.getAvatarHash()),
                                            sqlStringValueOfString(group.getGroupHash()),
-                                           sqlStringValueOfInt(group.getPrivilege()),
-                                           sqlIntStringValueOfBoolean(group.isMute()),
-                                           sqlStringValueOfInt(group.getUsersCount()),
-                                           sqlStringValueOfString(group.getDescription())};
+                                           sqlStringValueOfInt(group.getPrivilege())};
             db.execSQL(insertSql, args);
             // Runs even when the group row was ignored as a duplicate, so participants are still
             // inserted for the existing id.
@@ -259,7 +244,7 @@ public class GroupsEngine extends StorageEngineBase
 
         try
         {
-            String select = "SELECT type, topic, lastModified, avatarHash, hash, privilege, mute, usersCount, description FROM Groups WHERE id = ?";
+            String select = "SELECT type, topic, lastModified, avatarHash, hash, privilege FROM Groups WHERE id = ?";
 
             String [] args = new String[] {sqlStringValueOfString(groupId)};
 
@@ -279,10 +264,7 @@ public class GroupsEngine extends StorageEngineBase
                                   cursor.getString(3),
                                   cursor.getString(4),
                                   cursor.getInt(5),
-                                  0,
-                                  cursor.getInt(6) != 0,
-                                  cursor.getInt(7),
-                                  cursor.getString(8));
+                                  0);
             }
 
             return group;
@@ -408,11 +390,11 @@ public class GroupsEngine extends StorageEngineBase
         try
         {
             final String countParticipantsSQL =
-                    "SELECT Count(*) FROM Participants GROUP BY groupId";
+                    "SELECT Count(*) FROM Participants WHERE groupId = g.id";
 
             String selectSql =
                     "SELECT " +
-                    "g.id, g.type, g.topic, g.lastModified, g.avatarHash, g.hash, g.privilege, g.mute, g.usersCount, g.description " +
+                    "g.id, g.type, g.topic, g.lastModified, g.avatarHash, g.hash, g.privilege " +
                     "FROM Groups g, Participants p "+
                     "WHERE g.id = p.groupId AND (" +countParticipantsSQL + ") == 1 AND p.contactId = ? AND g.topic = ?" ;
 
@@ -433,10 +415,7 @@ public class GroupsEngine extends StorageEngineBase
                                  cursor.getString(4),
                                  cursor.getString(5),
                                  cursor.getInt(6),
-                                 0,
-                                 cursor.getInt(7) != 0,
-                                 cursor.getInt(8),
-                                 cursor.getString(9));
+                                 0);
             }
         }
         catch (Exception ex)
@@ -678,99 +657,5 @@ public class GroupsEngine extends StorageEngineBase
         }
 
         return counter;
-    }
-
-    /**
-     * The count is delivered through fireOnGroupUnreadCounterLoaded, not returned. It is reported
-     * as 0 after an error.
-     */
-    public void doGetUnreadMessagesCountForGroup(SQLiteDatabase db, String groupId)
-    {
-        Cursor cursor = null;
-        int counter = 0;
-
-        try
-        {
-            String selectSql = "SELECT COUNT(*) FROM Messages WHERE groupId = ? AND isRead=0";
-
-            String [] args = new String[] {sqlStringValueOfString(groupId)};
-
-            cursor = db.rawQuery(selectSql, args);
-
-            if (cursor != null && cursor.moveToFirst())
-            { counter = cursor.getInt(0); }
-        }
-        catch (Exception ex)
-        {
-            Logger.e("GroupsEngine > doGetMessagesCountForGroup error: ", ex);
-
-            fireStorageError(ex);
-        }
-        finally
-        {
-            if (cursor != null)
-            { cursor.close(); }
-        }
-
-        fireOnGroupUnreadCounterLoaded(groupId, counter);
-    }
-
-    public void doUpdateMuteFlag(SQLiteDatabase db, String id, boolean mute)
-    {
-        try
-        {
-            String updateSql = "UPDATE Groups SET mute = ? WHERE id = ?";
-
-            String [] args = new String[] {sqlIntStringValueOfBoolean(mute),
-                                           sqlStringValueOfString(id)};
-
-            db.execSQL(updateSql, args);
-        }
-        catch (Exception ex)
-        {
-            Logger.e("GroupsEngine > doUpdateMuteFlag error: ", ex);
-
-            fireStorageError(ex);
-        }
-    }
-
-    public List<String> doGetMuteGroups(SQLiteDatabase db)
-    {
-        List<String> muteGroups = new ArrayList<String>();
-
-        Cursor cursor = null;
-
-        try
-        {
-            String selectSql = "SELECT id FROM Groups WHERE mute = ?";
-
-            // Mute must be compared in the same integer-string form that
-            // sqlIntStringValueOfBoolean writes, or no rows match.
-            String [] args = new String[]{sqlIntStringValueOfBoolean(true)};
-
-            cursor = db.rawQuery(selectSql, args);
-
-            if (cursor != null)
-            {
-                while (cursor.moveToNext())
-                {
-                    muteGroups.add(cursor.getString(0));
-                }
-
-            }
-        }
-        catch(Exception ex)
-        {
-            Logger.e("GroupsEngine > doGetMuteGroups error: ", ex);
-
-            fireStorageError(ex);
-        }
-        finally
-        {
-            if (cursor != null)
-            { cursor.close(); }
-        }
-
-        return muteGroups;
     }
 }

@@ -1,6 +1,6 @@
-package ag.shape.groupvox.base.media_service.voice;
+package ag.shape.groupvox.media_service.voice;
 
-import ag.shape.groupvox.base.utils.Logger;
+import ag.shape.groupvox.utils.Logger;
 
 import android.annotation.TargetApi;
 import android.media.audiofx.AudioEffect;

@@ -1,20 +1,20 @@
-package ag.shape.groupvox.base.media_service.engines;
+package ag.shape.groupvox.media_service.engines;
 
-import ag.shape.groupvox.base.core.PTTConstants;
-import ag.shape.groupvox.base.core.exceptions.ExceptionsHandlingRunnable;
-import ag.shape.groupvox.base.media_service.MediaServiceParams;
-import ag.shape.groupvox.base.media_service.engines.buffer.IRecordingBufferCallback;
-import ag.shape.groupvox.base.media_service.engines.buffer.RecordingBuffer;
-import ag.shape.groupvox.base.media_service.utils.ByteSwapper;
-import ag.shape.groupvox.base.media_service.utils.Converter;
-import ag.shape.groupvox.base.media_service.voice.AudioEffectsEngine;
-import ag.shape.groupvox.base.media_service.voice.resampler.LibResample4jHelper;
-import ag.shape.groupvox.base.media_service.voice.silk.CodecException;
-import ag.shape.groupvox.base.media_service.voice.silk.SILKEncoder;
-import ag.shape.groupvox.base.model.Message;
-import ag.shape.groupvox.base.storage_service.IStorageService;
-import ag.shape.groupvox.base.utils.Logger;
-import ag.shape.groupvox.base.utils.NamedThreadFactory;
+import ag.shape.groupvox.core.PTTConstants;
+import ag.shape.groupvox.core.exceptions.ExceptionsHandlingRunnable;
+import ag.shape.groupvox.media_service.MediaServiceParams;
+import ag.shape.groupvox.media_service.engines.buffer.IRecordingBufferCallback;
+import ag.shape.groupvox.media_service.engines.buffer.RecordingBuffer;
+import ag.shape.groupvox.media_service.utils.ByteSwapper;
+import ag.shape.groupvox.media_service.utils.Converter;
+import ag.shape.groupvox.media_service.voice.AudioEffectsEngine;
+import ag.shape.groupvox.media_service.voice.resampler.LibResample4jHelper;
+import ag.shape.groupvox.media_service.voice.silk.CodecException;
+import ag.shape.groupvox.media_service.voice.silk.SILKEncoder;
+import ag.shape.groupvox.model.Message;
+import ag.shape.groupvox.storage_service.IStorageService;
+import ag.shape.groupvox.utils.Logger;
+import ag.shape.groupvox.utils.NamedThreadFactory;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
@@ -27,6 +27,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -57,17 +58,17 @@ public class RecordingEngine extends MediaEngineBase {
 
 	/**
 	 * Each stage uses one thread, so tasks run in submission order. Resampled chunks reach the
-	 * buffer in read order, and encoded chunks reach storage and upload in the same order.
+	 * buffer in read order, and encoded chunks reach storage and upload in the same order. The
+	 * encoder and recorder tasks set their own thread priorities.
 	 */
 	private final ExecutorService mResampleExecutor = Executors
 			.newSingleThreadScheduledExecutor(new NamedThreadFactory(
 					"resampler"));
 	private final ExecutorService mEncodingExecutor = Executors
-			.newSingleThreadScheduledExecutor(new NamedThreadFactory("encoder",
-					Thread.MIN_PRIORITY));
+			.newSingleThreadScheduledExecutor(new NamedThreadFactory("encoder"));
 	private final ExecutorService mRecordingExecutor = Executors
 			.newSingleThreadScheduledExecutor(new NamedThreadFactory(
-					"recorder", Thread.MAX_PRIORITY));
+					"recorder"));
 
 	private Message mCurrentMessage;
 	private long mRecordDuration;
@@ -129,6 +130,7 @@ public class RecordingEngine extends MediaEngineBase {
 
 					@Override
 					public void run() {
+						Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 						try {
 							mBuffer.clear();
 							boolean closed = false;
@@ -231,7 +233,6 @@ public class RecordingEngine extends MediaEngineBase {
 				&& (mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING);
 	}
 
-	@Override
 	public void releaseMedia() {
 		doSafeAudioRecordRelease();
 	}
@@ -291,14 +292,14 @@ public class RecordingEngine extends MediaEngineBase {
 									// Tail
 									int duration = ByteSwapper.swap(dataInputStream
 											.readInt()) & 0xFFFF;
-									mUploadEngine.uploadChunk(null, 0, msg,
+									mUploadEngine.uploadChunk(null, msg,
 											true, duration, RecordingEngine.this);
 								} else {
 									// Read in the encoded data
 									byte[] encodedData = readFromStream(dataInputStream,
 											size);
-									mUploadEngine.uploadChunk(encodedData,
-											size,msg, false, 0, RecordingEngine.this);
+									mUploadEngine.uploadChunk(ByteBuffer.wrap(encodedData, 0,
+											size), msg, false, 0, RecordingEngine.this);
 								}
 
 							}
@@ -382,14 +383,16 @@ public class RecordingEngine extends MediaEngineBase {
 
 		@Override
 		public void run() {
+			Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 			try {
 				// Each chunk is written to the file store before it is queued for upload. A codec
-				// failure stops the recording.
-				SILKEncoder.EncoderResult encodedData = mEncoder.encode(toEncode);
+				// failure stops the recording. A null chunk is the end marker and is passed on
+				// as a null buffer.
+				ByteBuffer encodedData = toEncode == null ? null : mEncoder.encode(toEncode);
 
-				mFileStoreEngine.storeChunk(encodedData.data, encodedData.len,
+				mFileStoreEngine.storeChunk(encodedData,
 						message, isFinal, duration, RecordingEngine.this);
-				mUploadEngine.uploadChunk(encodedData.data, encodedData.len,
+				mUploadEngine.uploadChunk(encodedData,
 						message, isFinal, duration, RecordingEngine.this);
 			} catch (CodecException e) {
 				fireRecordingError();
