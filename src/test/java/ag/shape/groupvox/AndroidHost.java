@@ -6,10 +6,28 @@ import ag.shape.groupvox.gate_service.GateService;
 import ag.shape.groupvox.media_service.MediaService;
 import ag.shape.groupvox.storage_service.StorageService;
 
+import ag.shape.groupvox.core.PTTApp;
+import ag.shape.groupvox.model.ContactsFactory;
+import ag.shape.groupvox.storage_service.IStorageService;
+import ag.shape.groupvox.storage_service.IStorageServiceConnection;
+import ag.shape.groupvox.storage_service.StorageServiceBinder;
+import ag.shape.groupvox.storage_service.StorageServiceConnectionProxy;
+import ag.shape.groupvox.storage_service.StorageServiceParams;
+import ag.shape.groupvox.storage_service.settings.ISettings;
+import ag.shape.groupvox.storage_service.settings.keys.LongSettingKeys;
+import ag.shape.groupvox.storage_service.settings.keys.StringSettingKeys;
+
+import ag.shape.groupvox.visual.base.PTTBaseActivity;
+
+import android.app.Application;
 import android.app.Service;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -19,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The host's part that Robolectric leaves out. Bound services are created and handed to their
@@ -54,6 +73,62 @@ public final class AndroidHost {
             }
             service.onStartCommand(intent, 0, 1);
         }
+    }
+
+    /** Binds the app's storage as a component of the app would and opens a session on it. */
+    public IStorageService storage() {
+        final StorageServiceBinder[] binder = new StorageServiceBinder[1];
+        PTTApp.getInstance().bindStorageService(RuntimeEnvironment.getApplication(),
+                new StorageServiceConnectionProxy(new IStorageServiceConnection() {
+                    @Override
+                    public void onStorageServiceConnected(StorageServiceBinder service) {
+                        binder[0] = service;
+                    }
+
+                    @Override
+                    public void onStorageServiceDisconnected() {
+                    }
+                }));
+        waitFor("storage service", 10000, () -> binder[0] != null);
+        IStorageService storage = binder[0].getService();
+        storage.openServiceSessionSync(new StorageServiceParams(null));
+        return storage;
+    }
+
+    /** Stores a signed-in account, as SignInActivity does after Facebook sign-in. */
+    public ISettings signIn(String userId, String name) {
+        IStorageService storage = storage();
+        storage.addContact(ContactsFactory.createMyselfContact(userId, name));
+        storage.addContact(ContactsFactory.SYSTEM_CONTACT);
+        ISettings settings = storage.getSettings();
+        settings.setStringProperty(StringSettingKeys.FB_APP_ID, "app");
+        settings.setStringProperty(StringSettingKeys.FB_ACCOUNT_ACCESS_TOKEN, "token-" + userId);
+        settings.setLongProperty(LongSettingKeys.FB_ACCESS_TOKEN_EXPIRES, System.currentTimeMillis() + 86400000L);
+        settings.setStringProperty(StringSettingKeys.FB_ACCOUNT_ID, userId);
+        settings.setStringProperty(StringSettingKeys.FB_ACCOUNT_NAME, name);
+        return settings;
+    }
+
+    /** The settings an activity got when its storage became available, or null before that. */
+    public static ISettings settingsOf(Object activity) {
+        try {
+            Field field = PTTBaseActivity.class.getDeclaredField("mSettings");
+            field.setAccessible(true);
+            return (ISettings) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Turns the device's network on or off and broadcasts the change, as Android does. */
+    public void setNetwork(boolean connected) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper and started services until the condition holds, or fails after the timeout. */
