@@ -40,7 +40,7 @@ public final class GCMRegistrar {
     }
 
     /**
-     * @throws IllegalStateException if the app's manifest does not declare GCMBroadcastReceiver
+     * @throws IllegalStateException if the app's manifest does not declare GCMBroadcastReceiver or a subclass of it
      */
     public static void checkManifest(Context context) {
         String packageName = context.getPackageName();
@@ -52,12 +52,20 @@ public final class GCMRegistrar {
         }
         if (packageInfo.receivers != null) {
             for (ActivityInfo receiver : packageInfo.receivers) {
-                if (GCMBroadcastReceiver.class.getName().equals(receiver.name)) {
+                if (isGCMBroadcastReceiver(context, receiver.name)) {
                     return;
                 }
             }
         }
         throw new IllegalStateException("No receiver " + GCMBroadcastReceiver.class.getName() + " in the manifest of " + packageName);
+    }
+
+    private static boolean isGCMBroadcastReceiver(Context context, String className) {
+        try {
+            return GCMBroadcastReceiver.class.isAssignableFrom(Class.forName(className, false, context.getClassLoader()));
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
     }
 
     /**

@@ -2,15 +2,12 @@ package ag.shape.groupvox.visual.settings;
 
 import ag.shape.groupvox.R;
 import ag.shape.groupvox.core.PTTApp;
-import ag.shape.groupvox.utils.Logger;
 import ag.shape.groupvox.visual.base.BaseDialog;
 import ag.shape.groupvox.visual.base.PTTBaseActivity;
 import ag.shape.groupvox.visual.dialogs.ClearMediaDataConfirmDialog;
 
 import android.annotation.TargetApi;
 import android.os.Bundle;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
 
 @TargetApi(11)
 public class SettingsActivityAPI11 extends PTTBaseActivity {
@@ -40,7 +37,9 @@ public class SettingsActivityAPI11 extends PTTBaseActivity {
 			public void run() {
 				// The fragment is created only after storage is available. replace swaps out any
 				// earlier fragment rather than stacking another on it.
-				getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
+				SettingsFragment fragment = new SettingsFragment();
+				fragment.setSettingsHelper(mSettingsHelper);
+				getFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
 			}
 		});
 	}
@@ -51,39 +50,6 @@ public class SettingsActivityAPI11 extends PTTBaseActivity {
 		if(dialog instanceof ClearMediaDataConfirmDialog) {
 			mSettingsHelper.doClearMediaCache();
 		}
-	}
-	
-	/**
-	 * Inner class so it can reach the activity's mSettingsHelper.
-	 */
-	public class SettingsFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener {
-
-		@Override
-		public void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			addPreferencesFromResource(R.xml.settings);
-			mSettingsHelper.setPreferenceChangeListeners(getPreferenceScreen(), this);
-			mSettingsHelper.setupListenersForActions(getPreferenceScreen());
-		}
-
-		@Override
-		public void onResume() {
-			Logger.d("+ "+getClass().getSimpleName()+".onResume();");
-			super.onResume();
-			mSettingsHelper.updateAllPreferenceLabels(getPreferenceScreen());
-		}
-
-		@Override
-		public void onPause() {
-			Logger.d("+ "+getClass().getSimpleName()+".onPause();");
-			super.onPause();
-		}
-
-		@Override
-		public boolean onPreferenceChange(Preference preference, Object newValue) {
-			// False rejects the change, so the control keeps its old value.
-			return mSettingsHelper.processOnChangePreference(preference, newValue, getPreferenceScreen());
-		}		
 	}
 	
 

@@ -1,7 +1,7 @@
-package ag.shape.groupvox.base.visual.settings;
+package ag.shape.groupvox.visual.settings;
 
-import ag.shape.groupvox.base.R;
-import ag.shape.groupvox.base.utils.Logger;
+import ag.shape.groupvox.R;
+import ag.shape.groupvox.utils.Logger;
 
 import android.annotation.TargetApi;
 import android.os.Bundle;

@@ -1,4 +1,4 @@
-package ag.shape.groupvox.base.push_service;
+package ag.shape.groupvox.push_service;
 
 import android.content.Context;
 
@@ -8,6 +8,6 @@ public class PTTGCMReceiver extends GCMBroadcastReceiver {
 
 	@Override
 	protected String getGCMIntentServiceClassName(Context context) {
-		return "ag.shape.groupvox.base.push_service.GCMIntentService";
+		return "ag.shape.groupvox.GCMIntentService";
 	}
 }
