@@ -2,32 +2,39 @@ package ag.shape.groupvox;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import ag.shape.groupvox.gate_service.GateService;
-import ag.shape.groupvox.media_service.MediaService;
-import ag.shape.groupvox.storage_service.StorageService;
+import gate.GateServer;
 
 import ag.shape.groupvox.core.PTTApp;
+import ag.shape.groupvox.gate_service.GateService;
+import ag.shape.groupvox.media_service.MediaService;
 import ag.shape.groupvox.model.ContactsFactory;
 import ag.shape.groupvox.storage_service.IStorageService;
 import ag.shape.groupvox.storage_service.IStorageServiceConnection;
+import ag.shape.groupvox.storage_service.StorageService;
 import ag.shape.groupvox.storage_service.StorageServiceBinder;
 import ag.shape.groupvox.storage_service.StorageServiceConnectionProxy;
 import ag.shape.groupvox.storage_service.StorageServiceParams;
 import ag.shape.groupvox.storage_service.settings.ISettings;
 import ag.shape.groupvox.storage_service.settings.keys.LongSettingKeys;
 import ag.shape.groupvox.storage_service.settings.keys.StringSettingKeys;
-
 import ag.shape.groupvox.visual.base.PTTBaseActivity;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.Window;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -36,6 +43,8 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -51,6 +60,54 @@ public final class AndroidHost {
             GateService.class.getName(), MediaService.class.getName());
 
     private final Map<String, Service> mStartedServices = new HashMap<String, Service>();
+    private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
+    private GateServer mGate;
+
+    /** Starts the gate stand-in on this machine, with the data file the run names. */
+    public void startGate() {
+        try {
+            mGate = GateServer.start(new File(System.getProperty("groupvox.gate.users")));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts an activity as Android does: created, started, resumed and shown. */
+    public <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        mActivities.add(controller);
+        return controller.get();
+    }
+
+    public <T extends Activity> T start(Class<T> cls) {
+        return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    /** Waits for the next activity the app starts, and starts it. */
+    public Activity startNext() {
+        final Intent[] next = new Intent[1];
+        waitFor("next activity", 10000,
+                () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        try {
+            return start(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Destroys the started activities (which unbinds and so ends the services) and stops the gate. */
+    public void close() {
+        for (int i = mActivities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = mActivities.get(i);
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (mGate != null) {
+            mGate.stop();
+        }
+    }
 
     /** Delivers the intents the app started services with, creating each service once. */
     @SuppressWarnings("unchecked")
@@ -118,6 +175,24 @@ public final class AndroidHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The activity's options menu as the window builds and prepares it when the user opens it. */
+    public static Menu optionsMenu(Activity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    /** Opens the options menu and selects an item, as the user does. */
+    public static void clickMenuItem(Activity activity, int itemId) {
+        MenuItem item = optionsMenu(activity).findItem(itemId);
+        if (!item.isEnabled()) {
+            throw new AssertionError("menu item is disabled: " + item.getTitle());
+        }
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Turns the device's network on or off and broadcasts the change, as Android does. */

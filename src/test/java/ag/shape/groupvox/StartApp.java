@@ -24,7 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the program as its users do: the app from its manifest, its launcher activity, and each
+ * Starts the program as its users do: the gate stand-in, the app from its manifest, its launcher
+ * activity, and each
  * screen that one opens, until the screen settles; then prints that screen and saves it as a PNG.
  * Run: mvn -q test -Dtest=StartApp (the PNG goes to target/screen.png).
  */
@@ -35,6 +36,7 @@ public class StartApp {
     @Test
     public void start() throws IOException, ClassNotFoundException {
         AndroidHost host = new AndroidHost();
+        host.startGate();
         Activity screen = Robolectric.buildActivity(ChatsActivity.class).setup().get();
         long settleUntil = System.currentTimeMillis() + 3000;
         while (System.currentTimeMillis() < settleUntil) {
@@ -56,6 +58,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Saved target/screen.png");
+        host.close();
     }
 
     private static void print(View view) {

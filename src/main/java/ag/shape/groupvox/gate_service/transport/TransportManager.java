@@ -87,8 +87,8 @@ public class TransportManager extends TransportManagerBase implements ICommandHa
     }
     
     /**
-     * Only a false-to-true transition builds a new poster. Repeated true events do nothing, and
-     * losing connectivity does not stop the current poster.
+     * Only a false-to-true transition builds a new poster and starts a new session on it. Repeated
+     * true events do nothing, and losing connectivity does not stop the current poster.
      */
     @Override
     public synchronized void onConnectivityChanged(boolean isConnected) {
@@ -97,6 +97,7 @@ public class TransportManager extends TransportManagerBase implements ICommandHa
     	mConnectivityAvailable = isConnected;
     	if (!oldConnectivityState && mConnectivityAvailable) {
     		updateConnection();
+    		startGateSession();
     	}
     }
     
