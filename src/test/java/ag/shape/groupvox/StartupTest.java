@@ -24,9 +24,9 @@ import android.widget.ListView;
 import com.google.android.gcm.GCMRegistrar;
 
 import org.apache.commons.lang.StringUtils;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 public class StartupTest {
 
     private final AndroidHost host = new AndroidHost();
+
+    @After
+    public void close() {
+        host.close();
+    }
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
@@ -54,17 +59,17 @@ public class StartupTest {
     @Test
     public void introShowsUntilItsButtonIsPressed() {
         ISettings settings = host.signIn("100001", "Alice Smith");
-        Robolectric.buildActivity(ChatsActivity.class).setup();
+        host.start(ChatsActivity.class);
         Intent intro = nextActivity();
         assertEquals(WhatIsGroupVoxActivity.class.getName(), intro.getComponent().getClassName());
 
-        final WhatIsGroupVoxActivity activity = Robolectric.buildActivity(WhatIsGroupVoxActivity.class, intro).setup().get();
+        final WhatIsGroupVoxActivity activity = host.start(WhatIsGroupVoxActivity.class, intro);
         host.waitFor("intro's storage", 10000, () -> AndroidHost.settingsOf(activity) != null);
         activity.findViewById(R.id.what_is_groupvox_btn).performClick();
         assertTrue(settings.getBooleanProperty(BooleanSettingKeys.WHAT_IS_GROUPVOX_ALREADY_SHOWN));
         assertEquals(ChatsActivity.class.getName(), nextActivity().getComponent().getClassName());
 
-        final ChatsActivity chats = Robolectric.buildActivity(ChatsActivity.class).setup().get();
+        final ChatsActivity chats = host.start(ChatsActivity.class);
         final ListView chatsList = (ListView) chats.findViewById(R.id.lstChats);
         host.waitFor("chats list", 10000, () -> chatsList.getAdapter() != null);
         for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
@@ -74,7 +79,7 @@ public class StartupTest {
 
     @Test
     public void connectivityChangesReachTheApp() {
-        final SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        final SignInActivity signIn = host.start(SignInActivity.class);
         host.waitFor("sign-in's storage", 10000, () -> AndroidHost.settingsOf(signIn) != null);
 
         host.setNetwork(false);
