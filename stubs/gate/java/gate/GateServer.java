@@ -1,4 +1,4 @@
-// Gate stand-in: the chat server ("gate") the app logs in to - framed commands on 127.0.0.1 port 30000 and TLS 443, HTTP on 80.
+// Gate stand-in: the chat server ("gate") the app logs in to - framed commands on 127.0.0.1 port 30000 and TLS 443, HTTP on 80; also the support log upload (LogUploads).
 package gate;
 
 import gate.GateData.Chat;
@@ -68,6 +68,7 @@ public final class GateServer {
     private final List<ServerSocket> mListeners = new ArrayList<>();
     private final Set<Session> mSessions = ConcurrentHashMap.newKeySet();
     private GateHttp mHttp;
+    private LogUploads mLogs;
 
     /** One connected app: the socket and what the gate knows of it. */
     final class Session {
@@ -108,11 +109,13 @@ public final class GateServer {
      * ports listen.
      */
     public static GateServer start(File usersJson) throws IOException {
-        GateServer gate = new GateServer(new GateData(usersJson), tlsFactory(new File(usersJson.getAbsoluteFile().getParentFile(), KEY_STORE)));
+        SSLContext tls = tlsContext(new File(usersJson.getAbsoluteFile().getParentFile(), KEY_STORE));
+        GateServer gate = new GateServer(new GateData(usersJson), tls.getServerSocketFactory());
         try {
             gate.listen(GATE_PORT, new ServerSocket());
             gate.listen(TLS_PORT, gate.mTls.createServerSocket());
             gate.mHttp = new GateHttp(gate, HTTP_PORT);
+            gate.mLogs = new LogUploads(tls, gate.mThreads);
         } catch (IOException e) {
             gate.stop();
             throw e;
@@ -131,6 +134,9 @@ public final class GateServer {
         if (mHttp != null) {
             mHttp.stop();
         }
+        if (mLogs != null) {
+            mLogs.stop();
+        }
         mThreads.shutdownNow();
     }
 
@@ -138,7 +144,7 @@ public final class GateServer {
     public static void main(String[] args) throws IOException, InterruptedException {
         String file = args.length > 0 ? args[0] : System.getProperty("groupvox.gate.users", "stubs/gate/users.json");
         start(new File(file));
-        System.out.println("gate listening on " + LOOPBACK.getHostAddress() + " ports " + GATE_PORT + ", " + TLS_PORT + " (TLS), " + HTTP_PORT + " (HTTP)");
+        System.out.println("gate listening on " + LOOPBACK.getHostAddress() + " ports " + GATE_PORT + ", " + TLS_PORT + " (TLS), " + HTTP_PORT + " (HTTP); support logs on 127.0.0.2:" + TLS_PORT);
         Thread.currentThread().join();
     }
 
@@ -146,7 +152,7 @@ public final class GateServer {
      * TLS from the first provider that has it, as the app's own sockets get it: under Robolectric
      * that is Conscrypt, with which the JDK's own TLS classes can't start in the same process.
      */
-    private static SSLServerSocketFactory tlsFactory(File keyStore) throws IOException {
+    private static SSLContext tlsContext(File keyStore) throws IOException {
         try (InputStream in = new FileInputStream(keyStore)) {
             KeyStore store = KeyStore.getInstance("PKCS12");
             store.load(in, KEY_STORE_PASSWORD.toCharArray());
@@ -154,7 +160,7 @@ public final class GateServer {
             keys.init(store, KEY_STORE_PASSWORD.toCharArray());
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(keys.getKeyManagers(), null, null);
-            return context.getServerSocketFactory();
+            return context;
         } catch (GeneralSecurityException e) {
             throw new IOException("Can't use the key store " + keyStore, e);
         }
@@ -413,7 +419,7 @@ public final class GateServer {
                     }
                     session.send(Cmd.line("CleHash", "type", "ptt", "clehash", mData.contactsHash(me)));
                 } else if ("fb".equals(options.get("type"))) {
-                    Chat group = chat != null ? chat : mData.fbGroups.get(dlgid);
+                    Chat group = mData.fbGroups.containsKey(dlgid) ? mData.fbGroups.get(dlgid) : chat;
                     if (group != null && group.members.contains(user)) {
                         List<String> ids = new ArrayList<>(group.members);
                         int from = Math.min(number(options.get("offset"), 0), ids.size());
@@ -432,6 +438,8 @@ public final class GateServer {
                     Chat group = mData.fbGroups.get(dlgid);
                     chat.topic = options.getOrDefault("name", group != null ? group.topic : "");
                     chat.avatar = group != null ? group.avatar : null;
+                    // a chat made from a Facebook group or event is Facebook-based: read-only (privilege 0)
+                    chat.privilege = group != null ? 0 : 1;
                     chat.members.add(user);
                     if (group != null && cmd.get("ids") == null) {
                         chat.members.addAll(group.members);
@@ -488,16 +496,20 @@ public final class GateServer {
     }
 
     /**
-     * The user's chats of a type (ptt, fb or fb_event): Group lines, an end line and GroupHash;
+     * The user's chats of a type (ptt, fb with the fbEvent ones, or fb_event): Group lines, an end line and GroupHash;
      * only GroupHash when the app already has the list with this hash.
      */
     private void discover(Session session, String user, String type, String knownHash) {
         String groupType = "fb_event".equals(type) ? "fbEvent" : type;
         List<Chat> list = "ptt".equals(type) ? mData.chatsOf(user) : mData.fbGroupsOf(user, groupType);
+        if ("fb".equals(type)) {
+            // the app asks for type fb only, and takes the events (fbEvent) from the same stream
+            list.addAll(mData.fbGroupsOf(user, "fbEvent"));
+        }
         String hash = mData.listHash(list);
         if (!hash.equals(knownHash)) {
             for (Chat chat : list) {
-                session.send(Cmd.line("Group", "type", groupType, "id", chat.id, "name", chat.topic,
+                session.send(Cmd.line("Group", "type", chat.type, "id", chat.id, "name", chat.topic,
                         "hash", mData.chatHash(chat), "privilege", chat.privilege, "time", chat.time));
             }
             session.send(Cmd.line("Group", "type", groupType, "end", "true"));

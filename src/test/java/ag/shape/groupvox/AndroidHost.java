@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import gate.GateServer;
 
 import ag.shape.groupvox.core.PTTApp;
+import ag.shape.groupvox.gate_service.net.Poster;
 import ag.shape.groupvox.gate_service.GateService;
 import ag.shape.groupvox.media_service.MediaService;
 import ag.shape.groupvox.model.ContactsFactory;
@@ -63,6 +64,20 @@ public final class AndroidHost {
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<ActivityController<? extends Activity>>();
     private GateServer mGate;
 
+    /**
+     * Each test is a new run of the app: the count of failed gate connections that Poster keeps
+     * in a static starts at 0, as in a new process.
+     */
+    public AndroidHost() {
+        try {
+            Field attempts = Poster.class.getDeclaredField("attempts");
+            attempts.setAccessible(true);
+            attempts.setInt(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** Starts the gate stand-in on this machine, with the data file the run names. */
     public void startGate() {
         try {
@@ -93,6 +108,16 @@ public final class AndroidHost {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Destroys the started activities that have called finish, as Android does once they leave the screen. */
+    public void closeFinished() {
+        for (ActivityController<? extends Activity> controller : mActivities) {
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Destroys the started activities (which unbinds and so ends the services) and stops the gate. */

@@ -84,6 +84,13 @@ public final class GateClient implements Closeable {
         }
     }
 
+    /** Whether a line that matches has been received and not taken yet; does not wait. */
+    public boolean has(Predicate<String> matches) {
+        synchronized (mReceived) {
+            return mReceived.stream().anyMatch(matches);
+        }
+    }
+
     /** The value of key(...) in a command line (escapes left as sent), or null. */
     public static String value(String line, String key) {
         Matcher m = Pattern.compile("(?:^| )" + key + "\\(((?:\\\\.|[^)\\\\])*)\\)").matcher(line);

@@ -9,7 +9,6 @@ import ag.shape.groupvox.core.PTTConstants;
 import ag.shape.groupvox.storage_service.settings.ISettings;
 import ag.shape.groupvox.storage_service.settings.keys.BooleanSettingKeys;
 import ag.shape.groupvox.storage_service.settings.keys.StringSettingKeys;
-import ag.shape.groupvox.utils.LogCollector;
 import ag.shape.groupvox.utils.Logger;
 import ag.shape.groupvox.visual.AboutActivity;
 import ag.shape.groupvox.visual.ChatsActivity;
@@ -29,12 +28,11 @@ import android.support.v4.app.DialogFragment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPInputStream;
 
@@ -43,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,40 +141,29 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void sendLogsOpensTheMailChooserOrItsErrorDialog() {
-        host.signIn("100001", "Alice Smith");
-        SettingsFragment fragment = openSettings();
-        tap(fragment, "send_logs");
-        final String failed = app.getString(R.string.failed_to_upload_log_message);
-        final Intent[] chooser = new Intent[1];
-        host.waitFor("mail chooser or error", 20000, () -> (chooser[0] = shadowOf(app).getNextStartedActivity()) != null
-                || ShadowAlertDialog.getLatestAlertDialog() != null
-                && failed.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
-        if (chooser[0] != null) {
-            assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
-        }
-    }
-
-    @Test
-    public void theSentLogIsZippedWithAHeaderAndLeavesTheUploadStreamOpen() throws IOException {
+    public void sendLogsUploadsTheZippedLogAndMailsItsUrl() throws IOException {
+        host.startGate();
         ISettings settings = host.signIn("100001", "Alice Smith");
-        settings.setStringProperty(StringSettingKeys.INST_ID, "inst-7");
         Logger.i("a line to send");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream upload = new DataOutputStream(bytes);
-        LogCollector.writeZippedCurrentLog(upload, settings);
-        upload.writeBytes("--end--");
+        tap(openSettings(), "send_logs");
+        final Intent[] chooser = new Intent[1];
+        host.waitFor("mail chooser", 20000, () -> (chooser[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        String url = text.substring(text.lastIndexOf('\n') + 1);
+        assertTrue(text, url.startsWith("https://logs.example/logs/"));
 
-        byte[] all = bytes.toByteArray();
-        assertEquals("--end--", new String(all, all.length - 7, 7, StandardCharsets.US_ASCII));
+        // The URL gives back what the log server got: the gzipped log, starting with its header.
         ByteArrayOutputStream log = new ByteArrayOutputStream();
-        try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(all, 0, all.length - 7))) {
+        try (InputStream in = new GZIPInputStream(new URL(url).openStream())) {
             in.transferTo(log);
         }
-        String text = log.toString(StandardCharsets.UTF_8);
-        assertTrue(text, text.startsWith("App version: 1.1\n"));
-        assertTrue(text, text.contains("Installation: inst-7\n"));
-        assertTrue(text, text.contains("a line to send"));
+        String sent = log.toString(StandardCharsets.UTF_8);
+        assertTrue(sent, sent.startsWith("App version: 1.1\n"));
+        assertTrue(sent, sent.contains("Installation: " + settings.getStringProperty(StringSettingKeys.INST_ID) + "\n"));
+        assertTrue(sent, sent.contains("a line to send"));
     }
 
     /** Opens the settings screen and waits until its preferences are shown. */

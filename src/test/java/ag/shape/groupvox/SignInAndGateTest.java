@@ -1,7 +1,6 @@
 package ag.shape.groupvox;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,19 +66,18 @@ public class SignInAndGateTest {
         bob.send("Chat action(create) tr(0) lgn(100002) dlgid(fbg1)");
         bob.await(line -> line.startsWith("Chat action(join)"), 5000);
 
-        ChatsActivity chats = openChats();
+        ChatsActivity chats = ChatScreens.openChats(host);
         Menu menu = AndroidHost.optionsMenu(chats);
         assertTrue(menu.findItem(R.id.chats_opts_menu_new).isEnabled());
         assertTrue(menu.findItem(R.id.chats_opts_menu_logout).isEnabled());
 
         final ListView list = (ListView) chats.findViewById(R.id.lstChats);
         host.waitFor("the chat from the gate", 10000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        host.waitFor("the chat's avatar", 10000, () -> ImagesStore.getAvatarFile("fbg1").exists()
-                && ImagesStore.getAvatarFile("100002").exists());
+        host.waitFor("the chat's avatar", 10000, () -> ImagesStore.getAvatarFile("100002").exists()
+                && PTTApp.getInstance().getImagesStore().getNoAvatarGroupBitmap() != ((BitmapDrawable) ((ImageView) list.getAdapter()
+                        .getView(0, null, list).findViewById(R.id.chats_list_avatar)).getDrawable()).getBitmap());
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("Hiking club", ((TextView) row.findViewById(R.id.chats_list_topic)).getText().toString());
-        assertNotSame(PTTApp.getInstance().getImagesStore().getNoAvatarGroupBitmap(),
-                ((BitmapDrawable) ((ImageView) row.findViewById(R.id.chats_list_avatar)).getDrawable()).getBitmap());
 
         bob.send("Chat action(create) tr(0) lgn(100002) dlgid(ag_new) ids(100001&100003)");
         host.waitFor("the new chat", 10000, () -> list.getAdapter().getCount() == 2);
@@ -91,7 +89,7 @@ public class SignInAndGateTest {
         GateClient bob = GateClient.login("100002");
         bob.send("Chat action(create) tr(0) lgn(100002) dlgid(ag_1) ids(100001)");
         bob.send("Chat action(create) tr(0) lgn(100002) dlgid(ag_2) ids(100001)");
-        ChatsActivity chats = openChats();
+        ChatsActivity chats = ChatScreens.openChats(host);
         final ListView list = (ListView) chats.findViewById(R.id.lstChats);
         host.waitFor("the chats from the gate", 10000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 
@@ -107,7 +105,7 @@ public class SignInAndGateTest {
 
     @Test
     public void logoutUnregistersAtTheGateAndSignsOut() {
-        ChatsActivity chats = openChats();
+        ChatsActivity chats = ChatScreens.openChats(host);
         AndroidHost.clickMenuItem(chats, R.id.chats_opts_menu_logout);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
@@ -117,7 +115,7 @@ public class SignInAndGateTest {
 
     @Test
     public void anExpiredTokenLeadsToSignIn() {
-        openChats();
+        ChatScreens.openChats(host);
         final DebugActivity debug = host.start(DebugActivity.class);
         host.waitFor("the debug screen", 10000, () -> debug.findViewById(R.id.btnSimulateFBTokenExpired).hasOnClickListeners());
         debug.findViewById(R.id.btnSimulateFBTokenExpired).performClick();
@@ -126,20 +124,5 @@ public class SignInAndGateTest {
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(SignInActivity.class, host.startNext().getClass());
-    }
-
-    /**
-     * Alice is signed in and past the intro; the chats list opens and logs in at the gate, which
-     * stops its connection animation and enables the items that need the gate.
-     */
-    private ChatsActivity openChats() {
-        ISettings settings = host.signIn("100001", "Alice Smith");
-        settings.setBooleanProperty(BooleanSettingKeys.WHAT_IS_GROUPVOX_ALREADY_SHOWN, true);
-        final ChatsActivity chats = host.start(ChatsActivity.class);
-        host.waitFor("gate login", 15000, () -> {
-            return AndroidHost.optionsMenu(chats).findItem(R.id.chats_opts_menu_new).isEnabled()
-                    && chats.findViewById(R.id.imgGateConnectionAnimationPanel).getVisibility() == View.GONE;
-        });
-        return chats;
     }
 }

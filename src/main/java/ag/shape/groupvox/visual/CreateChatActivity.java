@@ -375,9 +375,10 @@ public class CreateChatActivity extends PTTBaseActivity implements ActionBar.Tab
     public void onGroupListChanged(GroupType type) {
         super.onGroupListChanged(type);
 
-        // Only Facebook group changes trigger a reload here. Event list changes do not.
+        // Events come in the Facebook groups' stream, so a Facebook change reloads both lists.
         if (type == GroupType.FACEBOOK && mBoundStorageService != null) {
             mBoundStorageService.loadGroups(type);
+            mBoundStorageService.loadGroups(GroupType.FACEBOOK_EVENT);
         }
     }
 

@@ -84,17 +84,17 @@ public class GroupInfoActivity extends PTTBaseActivity {
     public void onFBContactsLoaded(final List<Contact> contacts) {
         super.onFBContactsLoaded(contacts);
 
-        if (contacts.size() > 0) {
-            if (mPersonsOffset == 0) {
-                mGroupInfoAdapterData.addDisplayTypeSeparator(ContactType.FACEBOOK);
-            }
-            mPersonsOffset += contacts.size();
-            mGroupInfoAdapterData.addItems(contacts);
-        }
-
         PTTApp.getInstance().runInUIThread(new Runnable() {
             @Override
             public void run() {
+                if (contacts.size() > 0) {
+                    if (mPersonsOffset == 0) {
+                        mGroupInfoAdapterData.addDisplayTypeSeparator(ContactType.FACEBOOK);
+                    }
+                    mPersonsOffset += contacts.size();
+                    mGroupInfoAdapterData.addItems(contacts);
+                    mGroupInfoAdapter.notifyDataSetChanged();
+                }
                 if (mList != null) {
                     mList.onRefreshComplete();
                     if (!contacts.isEmpty() && contacts.size() < 50) {

@@ -275,7 +275,8 @@ public class TransportManager extends TransportManagerBase implements ICommandHa
         
         String sid = "0";
 
-        String ts = String.valueOf(startTS);
+        // The gate compares in its own time, so the client-local time gets the gate diff back.
+        String ts = String.valueOf(startTS + mSettings.getLongProperty(LongSettingKeys.LAST_GATE_DIFF));
         String acsToken = mSettings.getStringProperty(StringSettingKeys.FB_ACCOUNT_ACCESS_TOKEN);
         
         if (StringUtils.isEmpty(acsToken)) {
@@ -688,7 +689,6 @@ public class TransportManager extends TransportManagerBase implements ICommandHa
                 mStorage.addContact(localContact);
                 // send avatar request
                 sendSafeRequest(mProtocolFormatter.getContactAvatarRequest(localContact.getId(), login));
-                continue;
                 
             } else 
             {
@@ -1216,6 +1216,8 @@ public class TransportManager extends TransportManagerBase implements ICommandHa
 			mFBGroupEnd = false;
 			mSettings.setStringProperty(StringSettingKeys.FB_GROUPS_HASH, hash);
 		}
+		// The buffered groups belong to this stream only, merged or not.
+		mGroupsToSave.clear();
 	}
 	
 	/**

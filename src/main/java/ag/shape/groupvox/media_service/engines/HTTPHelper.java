@@ -67,7 +67,6 @@ public class HTTPHelper {
             URL url = new URL(mediaServerUrl);
             connection = (HttpURLConnection) url.openConnection();
 
-            connection.setChunkedStreamingMode(0);
             connection.setRequestMethod("GET");
 
             connection.setRequestProperty("User", mediaServiceParams.userId);

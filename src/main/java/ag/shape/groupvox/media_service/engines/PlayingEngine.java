@@ -86,6 +86,8 @@ public class PlayingEngine extends MediaEngineBase {
 
         /**
          * Called from another thread: silences the track at once and breaks a blocked download.
+         * The disconnect gets a thread of its own, since the JDK's HttpURLConnection waits for a
+         * read in progress to end before it disconnects, and the caller may be the UI thread.
          */
         synchronized void stop() {
             mStopped = true;
@@ -94,8 +96,18 @@ public class PlayingEngine extends MediaEngineBase {
                     mTrack.pause();
                     mTrack.flush();
                 }
-                if (mConnection != null) {
-                    mConnection.disconnect();
+                final HttpURLConnection connection = mConnection;
+                if (connection != null) {
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                connection.disconnect();
+                            } catch (Exception e) {
+                                Logger.w("PlayingEngine > disconnect error", e);
+                            }
+                        }
+                    }, "playerDisconnect").start();
                 }
             } catch (Exception e) {
                 Logger.w("PlayingEngine > stop error", e);
@@ -112,6 +124,7 @@ public class PlayingEngine extends MediaEngineBase {
             DataInputStream in = null;
             DataOutputStream out = null;
             boolean failed = false;
+            long totalBytes = file.length();
 
             try {
                 if (mStopped) {
@@ -130,6 +143,7 @@ public class PlayingEngine extends MediaEngineBase {
                         return;
                     }
                     in = new DataInputStream(new BufferedInputStream(connection.getInputStream()));
+                    totalBytes = connection.getContentLength();
                     new File(PTTConstants.MEDIA_FILES_PATH).mkdirs();
                     out = new DataOutputStream(new FileOutputStream(downloadFile));
                 } else {
@@ -152,6 +166,7 @@ public class PlayingEngine extends MediaEngineBase {
                 boolean complete = false;
                 long duration = 0;
                 long positionMillis = 0;
+                long bytesRead = 0;
                 int framesWritten = 0;
                 while (!mStopped) {
                     short rawSize;
@@ -177,6 +192,7 @@ public class PlayingEngine extends MediaEngineBase {
 
                     byte[] packet = new byte[size];
                     in.readFully(packet);
+                    bytesRead += 2 + size;
                     if (out != null) {
                         out.writeShort(rawSize);
                         out.write(packet);
@@ -188,7 +204,7 @@ public class PlayingEngine extends MediaEngineBase {
                     if (positionMillis > mStartOffsetMillis && !mStopped) {
                         track.write(decoded.data, 0, decoded.len);
                         framesWritten += decoded.len;
-                        updateProgress(positionMillis);
+                        updateProgress(positionMillis, bytesRead, totalBytes);
                     }
                 }
 
@@ -248,10 +264,16 @@ public class PlayingEngine extends MediaEngineBase {
             }
         }
 
-        private void updateProgress(long positionMillis) {
+        /**
+         * A message not yet downloaded has no duration until its tail arrives: then the share of
+         * the stream read so far is the progress, when the stream's length is known.
+         */
+        private void updateProgress(long positionMillis, long bytesRead, long totalBytes) {
             long duration = mMessage.getDuration();
-            if (duration > 0) {
-                int progress = (int) Math.min(100, positionMillis * 100 / duration);
+            long percent = duration > 0 ? positionMillis * 100 / duration
+                    : totalBytes > 0 ? bytesRead * 100 / totalBytes : -1;
+            if (percent >= 0) {
+                int progress = (int) Math.min(100, percent);
                 if (progress != mMessage.getPlayingProgress()) {
                     mMessage.setPlayingProgress(progress);
                     firePlayingProgress(mMessage);

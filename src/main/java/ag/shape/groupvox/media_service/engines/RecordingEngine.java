@@ -153,12 +153,12 @@ public class RecordingEngine extends MediaEngineBase {
 						}
 					}
 
-					// Returns true once an empty read has queued a null final chunk straight to
-					// the encoder.
+					// Returns true once an empty read has queued a null final chunk. It goes
+					// through the resampler's queue, behind the chunks read before it.
 					private boolean process(boolean isFinal) {
 						short[] rawData = read();
 						if (rawData.length == 0) {
-							submitEncodeTask(null, true);
+							submitResamplingTask(null, true);
 							isFinal = true;
 						} else {
 							submitResamplingTask(rawData, isFinal);
@@ -281,8 +281,8 @@ public class RecordingEngine extends MediaEngineBase {
 							dataInputStream = new DataInputStream(
 									new FileInputStream(file));
 
-							// The loop ends only by exception. Reaching end of file marks the
-							// message as sent.
+							// The loop ends only by exception. The upload marks the message as
+							// sent on HTTP 200.
 							while (true) {
 								// Read the size of the encoded packet
 								short swap = dataInputStream.readShort();
@@ -305,8 +305,6 @@ public class RecordingEngine extends MediaEngineBase {
 							}
 						} catch (EOFException e) {
 							// End of file: every chunk has been queued
-							msg.setSendStatus(true);
-							mStorage.setMessageSendStatus(msg.getId());
 						} catch (Exception exception) {
 							Logger.e("file read error", exception);
 						} finally {
@@ -387,12 +385,13 @@ public class RecordingEngine extends MediaEngineBase {
 			try {
 				// Each chunk is written to the file store before it is queued for upload. A codec
 				// failure stops the recording. A null chunk is the end marker and is passed on
-				// as a null buffer.
+				// as a null buffer. Both executors move the buffer's position on their own threads,
+				// so the upload gets its own view of the bytes.
 				ByteBuffer encodedData = toEncode == null ? null : mEncoder.encode(toEncode);
 
 				mFileStoreEngine.storeChunk(encodedData,
 						message, isFinal, duration, RecordingEngine.this);
-				mUploadEngine.uploadChunk(encodedData,
+				mUploadEngine.uploadChunk(encodedData == null ? null : encodedData.duplicate(),
 						message, isFinal, duration, RecordingEngine.this);
 			} catch (CodecException e) {
 				fireRecordingError();
@@ -415,6 +414,8 @@ public class RecordingEngine extends MediaEngineBase {
 						resampledDataFloats.data, resampledDataFloats.len);
 
 				mBuffer.putData(resampledData, isFinal);
+			} else {
+				submitEncodeTask(null, isFinal);
 			}
 		}
 	}

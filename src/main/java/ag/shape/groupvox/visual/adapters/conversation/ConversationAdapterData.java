@@ -52,7 +52,6 @@ public class ConversationAdapterData extends PTTBaseAdapterData<Message> {
 			Message message = iterator.next();
 			if (StringUtils.equals(message.getAuthor().getId(), id)) {
 				message.getAuthor().setAvatarHash(hash);
-				break;
 			}
 		}
 	}
