@@ -21,7 +21,7 @@ import java.util.zip.GZIPOutputStream;
 public class LogCollector {
 
     /**
-     * Writes the gzipped log (a short header, then the old and the current log file) into dos.
+     * Writes the gzipped log (a short header, then the current log file) into dos.
      * dos stays open, so the caller can go on writing after the gzip data.
      */
     public static void writeZippedCurrentLog(DataOutputStream dos, ISettings settings) throws IOException {
@@ -42,7 +42,7 @@ public class LogCollector {
         try {
             gzip.write(buildHeader(settings).getBytes("UTF-8"));
 
-            // The files are only read up to the length they have now; Logger may go on appending.
+            // The file is only read up to the length it has now; Logger may go on appending.
             List<File> files = Logger.getLogFiles();
             for (File file : files) {
                 copy(file, file.length(), gzip);

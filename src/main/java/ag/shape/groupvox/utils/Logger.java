@@ -23,13 +23,6 @@ public class Logger {
     private static final String TAG = "GroupVox";
 
     static final String LOG_FILE_NAME = "groupvox.log";
-    static final String OLD_LOG_FILE_NAME = "groupvox.log.old";
-
-    /**
-     * When the current file grows past this size it becomes the old file and a new one is started,
-     * so at most about twice this size is kept on disk.
-     */
-    private static final long MAX_LOG_FILE_SIZE = 1024 * 1024;
 
     /**
      * Nothing in the app sets this, so private data (tokens, message texts) stays out of the log.
@@ -39,7 +32,6 @@ public class Logger {
     private static volatile boolean mVerboseEnabled = false;
 
     private static File mLogFile = null;
-    private static File mOldLogFile = null;
     private static Writer mWriter = null;
 
     private static final SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
@@ -57,7 +49,6 @@ public class Logger {
             File dir = context.getFilesDir();
             if (dir != null) {
                 mLogFile = new File(dir, LOG_FILE_NAME);
-                mOldLogFile = new File(dir, OLD_LOG_FILE_NAME);
                 openWriter();
             }
         }
@@ -150,7 +141,7 @@ public class Logger {
     }
 
     /**
-     * Flushes the log file and returns the existing log files, oldest first. Used by LogCollector.
+     * Flushes the log file and returns it, if it exists. Used by LogCollector.
      */
     static synchronized List<File> getLogFiles() {
         List<File> files = new ArrayList<File>();
@@ -163,9 +154,6 @@ public class Logger {
             }
         }
 
-        if (mOldLogFile != null && mOldLogFile.exists()) {
-            files.add(mOldLogFile);
-        }
         if (mLogFile != null && mLogFile.exists()) {
             files.add(mLogFile);
         }
@@ -190,29 +178,11 @@ public class Logger {
 
             mWriter.write(line.toString());
             mWriter.flush();
-
-            if (mLogFile.length() > MAX_LOG_FILE_SIZE) {
-                rotate();
-            }
         } catch (IOException e) {
             // The file log is given up, logcat goes on.
             Log.e(TAG, "Can't write log file, file logging is stopped", e);
             closeWriter();
         }
-    }
-
-    private static void rotate() {
-        closeWriter();
-
-        if (mOldLogFile.exists() && !mOldLogFile.delete()) {
-            Log.w(TAG, "Can't delete old log file");
-        }
-        if (!mLogFile.renameTo(mOldLogFile)) {
-            Log.w(TAG, "Can't rename log file");
-            mLogFile.delete();
-        }
-
-        openWriter();
     }
 
     private static void openWriter() {
