@@ -57,6 +57,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimerTask;
 
@@ -90,7 +91,7 @@ public class VoiceTest {
 
     private final AndroidHost host = new AndroidHost();
     private final File users = new File(System.getProperty("groupvox.gate.users"));
-    private final List<ShadowMediaPlayer> cues = new ArrayList<ShadowMediaPlayer>();
+    private final List<ShadowMediaPlayer> cues = Collections.synchronizedList(new ArrayList<ShadowMediaPlayer>());
     private final List<AudioRecord> microphones = new ArrayList<AudioRecord>();
     private GateServer gate;
     private GateClient bob;
@@ -125,7 +126,7 @@ public class VoiceTest {
         View talk = conv.findViewById(R.id.btnPushToTalk);
 
         touch(talk, MotionEvent.ACTION_DOWN);
-        assertEquals(R.raw.voice_marker_recording_started, cues.get(0).getSourceResId());
+        awaitCue(R.raw.voice_marker_recording_started);
         assertEquals(View.VISIBLE, conv.findViewById(R.id.pnlRecording).getVisibility());
         assertTrue("recording waits for the cue to end", voiceMessages(conv).isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -196,7 +197,7 @@ public class VoiceTest {
         lengthLimitTask(conv).run();
         host.waitFor("the recording to stop", 3000, () -> !media.isRecording());
         assertEquals(conv.getString(R.string.voice_message_length_limit_reached, 60), ShadowToast.getTextOfLatestToast());
-        assertEquals(R.raw.voice_marker_msg_length_limit_reached, cues.get(cues.size() - 1).getSourceResId());
+        awaitCue(R.raw.voice_marker_msg_length_limit_reached);
         assertEquals(View.GONE, conv.findViewById(R.id.pnlRecording).getVisibility());
         assertEquals(conv.getString(R.string.push_to_talk_button_text), ((Button) talk).getText().toString());
         awaitVoice(voiceMessages(conv).get(0), "complete");
@@ -261,7 +262,7 @@ public class VoiceTest {
         host.waitFor("the live message", 5000, () -> voiceMessages(conv).size() == 4);
         final Message fourth = voiceMessages(conv).get(3);
         assertTrue(fourth.isLive());
-        assertEquals(R.raw.voice_marker_live_message_received, cues.get(cues.size() - 1).getSourceResId());
+        awaitCue(R.raw.voice_marker_live_message_received);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         host.waitFor("the live message to play", 3000, fourth::isPlaying);
         assertTrue("played while uploading", talking.isAlive());
@@ -594,5 +595,10 @@ public class VoiceTest {
             sleep(size * 1000L / sampleRate);
             return size;
         }
+    }
+
+    /** A cue's player is made on the thread that plays it, and gets its sound just after. */
+    private void awaitCue(int sound) {
+        host.waitFor("cue " + sound, 3000, () -> !cues.isEmpty() && cues.get(cues.size() - 1).getSourceResId() == sound);
     }
 }
