@@ -67,6 +67,8 @@ public final class GateServer {
     });
     private final List<ServerSocket> mListeners = new ArrayList<>();
     private final Set<Session> mSessions = ConcurrentHashMap.newKeySet();
+    /** Every connection open now, sessions or not yet (a TLS handshake, a pass-through). */
+    private final Set<Socket> mSockets = ConcurrentHashMap.newKeySet();
     private GateHttp mHttp;
     private LogUploads mLogs;
 
@@ -128,8 +130,8 @@ public final class GateServer {
         for (ServerSocket listener : mListeners) {
             close(listener);
         }
-        for (Session session : mSessions) {
-            close(session.socket);
+        for (Socket socket : mSockets) {
+            close(socket);
         }
         if (mHttp != null) {
             mHttp.stop();
@@ -174,6 +176,7 @@ public final class GateServer {
             while (!listener.isClosed()) {
                 try {
                     Socket socket = listener.accept();
+                    mSockets.add(socket);
                     mThreads.execute(() -> serve(socket));
                 } catch (IOException e) {
                     // closed by stop, or one failed accept
@@ -197,6 +200,7 @@ public final class GateServer {
             }
             if (first == 0x16 && !(socket instanceof SSLSocket)) {
                 Socket tls = new Socket(LOOPBACK, TLS_PORT);
+                mSockets.add(tls);
                 tls.getOutputStream().write(first);
                 mThreads.execute(() -> pipe(socket, tls));
                 pipe(tls, socket);
@@ -231,6 +235,7 @@ public final class GateServer {
                 mSessions.remove(session);
             }
             close(socket);
+            mSockets.remove(socket);
         }
     }
 
