@@ -18,6 +18,7 @@ import ag.shape.groupvox.storage_service.StorageServiceParams;
 import ag.shape.groupvox.storage_service.settings.ISettings;
 import ag.shape.groupvox.storage_service.settings.keys.LongSettingKeys;
 import ag.shape.groupvox.storage_service.settings.keys.StringSettingKeys;
+import ag.shape.groupvox.utils.NotificationCenter;
 import ag.shape.groupvox.visual.base.PTTBaseActivity;
 
 import android.app.Activity;
@@ -65,14 +66,31 @@ public final class AndroidHost {
     private GateServer mGate;
 
     /**
-     * Each test is a new run of the app: the count of failed gate connections that Poster keeps
-     * in a static starts at 0, as in a new process.
+     * Each test is a new run of the app: what the app keeps in statics starts afresh, as in a new
+     * process (the count of failed gate connections, the notification centre and its manager).
      */
     public AndroidHost() {
+        setField(Poster.class, null, "attempts", 0);
+        setField(NotificationCenter.class, null, "mInstance", null);
+    }
+
+    /** The value of a field the app keeps to itself, such as a screen's bound service. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Class<?> owner, Object object, String name) {
         try {
-            Field attempts = Poster.class.getDeclaredField("attempts");
-            attempts.setAccessible(true);
-            attempts.setInt(null, 0);
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void setField(Class<?> owner, Object object, String name, Object value) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(object, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -193,13 +211,7 @@ public final class AndroidHost {
 
     /** The settings an activity got when its storage became available, or null before that. */
     public static ISettings settingsOf(Object activity) {
-        try {
-            Field field = PTTBaseActivity.class.getDeclaredField("mSettings");
-            field.setAccessible(true);
-            return (ISettings) field.get(activity);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return field(PTTBaseActivity.class, activity, "mSettings");
     }
 
     /** The activity's options menu as the window builds and prepares it when the user opens it. */

@@ -29,7 +29,6 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.ActionBar;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -184,13 +183,7 @@ final class ChatScreens {
 
     /** The gate service a screen is bound to, or null before it is. */
     static IGateService gateOf(PTTBaseActivity screen) {
-        try {
-            Field field = PTTBaseActivity.class.getDeclaredField("mBoundGateService");
-            field.setAccessible(true);
-            return (IGateService) field.get(screen);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return AndroidHost.field(PTTBaseActivity.class, screen, "mBoundGateService");
     }
 
     /** Scrolls a list to its top or its end, pulls it on with the finger and lets go. */

@@ -13,7 +13,6 @@ import ag.shape.groupvox.model.MessageFactory;
 import ag.shape.groupvox.model.MessageType;
 import ag.shape.groupvox.model.MessageVoiceStatus;
 import ag.shape.groupvox.storage_service.IStorageService;
-import ag.shape.groupvox.utils.NotificationCenter;
 import ag.shape.groupvox.visual.ChatsActivity;
 import ag.shape.groupvox.visual.ConversationActivity;
 
@@ -26,7 +25,6 @@ import android.widget.EditText;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -111,9 +109,6 @@ public class ConversationTest {
 
     @Test
     public void anIncomingTextShowsInItsOpenChatElseCountsAsUnreadWithANotification() throws Exception {
-        Field center = NotificationCenter.class.getDeclaredField("mInstance");
-        center.setAccessible(true);
-        center.set(null, null);
         GateClient bob = GateClient.login("100002");
         bob.send("Chat action(create) tr(0) lgn(100002) dlgid(ag_c1) ids(100001)");
         bob.send("Chat action(create) tr(0) lgn(100002) dlgid(ag_c2) ids(100001&100003)");

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import ag.shape.groupvox.gate_service.IGateService;
 import ag.shape.groupvox.model.Contact;
 import ag.shape.groupvox.model.ContactType;
 import ag.shape.groupvox.model.Group;
@@ -36,7 +35,6 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -64,11 +62,7 @@ public class PushAndNotificationsTest {
     private ShadowNotificationManager notifications;
 
     @Before
-    public void newNotificationCenter() throws ReflectiveOperationException {
-        // NotificationCenter is a process-wide singleton, but each test runs in a new application.
-        Field instance = NotificationCenter.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void notificationManager() {
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
@@ -106,12 +100,12 @@ public class PushAndNotificationsTest {
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage(app.getPackageName())
                 .addCategory(app.getPackageName()).putExtra("error", "SERVICE_NOT_AVAILABLE"));
         host.waitFor("token cleared", 10000, () -> settings.getStringProperty(StringSettingKeys.PUSH_TOKEN).isEmpty());
-        host.waitFor("gate bound", 10000, () -> gateOf(chats) != null);
+        host.waitFor("gate bound", 10000, () -> ChatScreens.gateOf(chats) != null);
 
         // Each gate session (its "Id" with a session id) sends the empty token and warns,
         // until the warning is accepted with its box ticked.
         for (boolean tick : new boolean[] { false, true }) {
-            gateOf(chats).simulateCommandFromGate("Id sid(s1)");
+            ChatScreens.gateOf(chats).simulateCommandFromGate("Id sid(s1)");
             host.waitFor("warning", 5000, () -> chats.getSupportFragmentManager().findFragmentByTag("pushNotAvailable-alert") != null);
             final PushNotAvailableDialog warning = (PushNotAvailableDialog) chats.getSupportFragmentManager().findFragmentByTag("pushNotAvailable-alert");
             host.waitFor("warning shown", 5000, () -> warning.getDialog() != null);
@@ -123,7 +117,7 @@ public class PushAndNotificationsTest {
             host.waitFor("warning closed", 5000, () -> chats.getSupportFragmentManager().findFragmentByTag("pushNotAvailable-alert") != warning);
             assertEquals(tick, settings.getBooleanProperty(BooleanSettingKeys.DO_NOT_SHOW_PUSH_NOT_AVAILABLE_ALERT));
         }
-        gateOf(chats).simulateCommandFromGate("Id sid(s2)");
+        ChatScreens.gateOf(chats).simulateCommandFromGate("Id sid(s2)");
         host.waitFor("session handled", 1000, () -> true);
         assertNull(chats.getSupportFragmentManager().findFragmentByTag("pushNotAvailable-alert"));
     }
@@ -253,17 +247,6 @@ public class PushAndNotificationsTest {
 
     private static String text(Notification notification, String key) {
         return String.valueOf(notification.extras.getCharSequence(key));
-    }
-
-    /** The gate service the activity bound, or null before that. */
-    private static IGateService gateOf(PTTBaseActivity activity) {
-        try {
-            Field field = PTTBaseActivity.class.getDeclaredField("mBoundGateService");
-            field.setAccessible(true);
-            return (IGateService) field.get(activity);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static void sleep(long ms) {

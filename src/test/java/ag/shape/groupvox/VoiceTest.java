@@ -48,7 +48,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -352,13 +351,7 @@ public class VoiceTest {
     }
 
     private static IMediaService media(PTTBaseActivity activity) {
-        try {
-            Field field = PTTBaseActivity.class.getDeclaredField("mBoundMediaService");
-            field.setAccessible(true);
-            return (IMediaService) field.get(activity);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return AndroidHost.field(PTTBaseActivity.class, activity, "mBoundMediaService");
     }
 
     /** A new instance of the task that ConversationActivity.doStartRecording schedules for the limit. */

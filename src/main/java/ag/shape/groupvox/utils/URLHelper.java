@@ -34,9 +34,10 @@ public class URLHelper {
 
     /**
      * For values inside gate commands. The gate decodes only "%XX" escapes, so a space becomes
-     * "%20" rather than '+'. '(' and ')' are escaped too, so the value can't end the command field.
+     * "%20" rather than '+'. '(' and ')' are escaped as well, so the value can't end the command
+     * field.
      */
     public static String gateSpecificURLEncoding(String str) {
-        return encode(str).replace("+", "%20").replace("*", "%2A");
+        return encode(str).replace("+", "%20");
     }
 }

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Reads a multipart body part by part. The boundary is taken from the stream's first line
@@ -185,19 +186,7 @@ public class SimpleMimeReader {
 		}
 
 		byte[] data = body.toByteArray();
-		int length = data.length;
-		if (length > 0 && data[length - 1] == '\n') {
-			length--;
-			if (length > 0 && data[length - 1] == '\r') {
-				length--;
-			}
-		}
-		if (length == data.length) {
-			return data;
-		}
-		byte[] trimmed = new byte[length];
-		System.arraycopy(data, 0, trimmed, 0, length);
-		return trimmed;
+		return Arrays.copyOf(data, lengthWithoutLineEnd(data));
 	}
 
 	/**
@@ -224,14 +213,21 @@ public class SimpleMimeReader {
 	}
 
 	private static String toText(byte[] line) throws IOException {
-		int length = line.length;
-		if (length > 0 && line[length - 1] == '\n') {
+		return new String(line, 0, lengthWithoutLineEnd(line), CHARSET);
+	}
+
+	/**
+	 * Length of the bytes without a final "\n" or "\r\n".
+	 */
+	private static int lengthWithoutLineEnd(byte[] data) {
+		int length = data.length;
+		if (length > 0 && data[length - 1] == '\n') {
 			length--;
-			if (length > 0 && line[length - 1] == '\r') {
+			if (length > 0 && data[length - 1] == '\r') {
 				length--;
 			}
 		}
-		return new String(line, 0, length, CHARSET);
+		return length;
 	}
 
 	/**
