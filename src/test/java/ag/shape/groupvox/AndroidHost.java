@@ -243,6 +243,12 @@ public final class AndroidHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper and started services while the time passes. */
+    public void pause(long ms) {
+        final long end = System.currentTimeMillis() + ms;
+        waitFor(ms + " ms", ms + 1000, () -> System.currentTimeMillis() >= end);
+    }
+
     /** Runs the main looper and started services until the condition holds, or fails after the timeout. */
     public void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMs;

@@ -1,6 +1,7 @@
 package ag.shape.groupvox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +15,9 @@ import ag.shape.groupvox.visual.ChatsActivity;
 import ag.shape.groupvox.visual.DebugActivity;
 import ag.shape.groupvox.visual.SignInActivity;
 import ag.shape.groupvox.visual.WhatIsGroupVoxActivity;
+import ag.shape.groupvox.visual.base.PTTBaseActivity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
@@ -101,6 +104,37 @@ public class SignInAndGateTest {
         host.waitFor("the chat to go", 15000, () -> list.getAdapter().getCount() == 1);
         bob.close();
         aliceElsewhere.close();
+    }
+
+    /** With nobody signed in, a returning network starts no gate session, so no expired-session alert shows. */
+    @Test
+    public void theNetworkReturningOnSignInLogsInNowhere() {
+        final SignInActivity signIn = host.start(SignInActivity.class);
+        host.waitFor("sign-in's gate", 10000, () -> AndroidHost.field(PTTBaseActivity.class, signIn, "mBoundGateService") != null);
+        host.setNetwork(false);
+        host.setNetwork(true);
+        host.pause(3000);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** The intro doesn't ask for the gate, so the chats list that follows it logs in and discovers its chats. */
+    @Test
+    public void theNetworkReturningDuringTheIntroLeavesTheLoginToTheChats() throws Exception {
+        GateClient bob = GateClient.login("100002");
+        bob.send("Chat action(create) tr(0) lgn(100002) dlgid(ag_1) ids(100001)");
+        bob.send("Chat action(create) tr(0) lgn(100002) dlgid(ag_2) ids(100001)");
+        final SignInActivity signIn = host.start(SignInActivity.class);
+        host.waitFor("sign-in's storage", 10000, () -> AndroidHost.settingsOf(signIn) != null);
+        signIn.findViewById(R.id.fb_login_button).performClick();
+        Activity intro = host.startNext();
+        host.setNetwork(false);
+        host.setNetwork(true);
+        host.pause(3000);
+
+        intro.findViewById(R.id.what_is_groupvox_btn).performClick();
+        final ListView list = (ListView) host.startNext().findViewById(R.id.lstChats);
+        host.waitFor("the chats from the gate", 15000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        bob.close();
     }
 
     @Test

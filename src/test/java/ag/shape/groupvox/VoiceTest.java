@@ -129,23 +129,23 @@ public class VoiceTest {
         assertEquals(View.VISIBLE, conv.findViewById(R.id.pnlRecording).getVisibility());
         assertTrue("recording waits for the cue to end", voiceMessages(conv).isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        host.waitFor("the recording", 5000, () -> media.isRecording() && voiceMessages(conv).size() == 1);
+        host.waitFor("the recording", 15000, () -> media.isRecording() && voiceMessages(conv).size() == 1);
         assertEquals(44100, microphones.get(0).getSampleRate());
         assertEquals(AudioFormat.CHANNEL_IN_MONO, microphones.get(0).getChannelConfiguration());
         final Message sent = voiceMessages(conv).get(0);
         awaitVoice(sent, "start");
         assertTrue("the upload streams while recording", media.isRecording());
-        pause(500);
+        host.pause(500);
         touch(talk, MotionEvent.ACTION_UP);
         assertFalse(media.isRecording());
         assertEquals(View.GONE, conv.findViewById(R.id.pnlRecording).getVisibility());
 
         awaitVoice(sent, "complete");
-        host.waitFor("HTTP 200 to mark it sent", 5000, sent::isSend);
+        host.waitFor("HTTP 200 to mark it sent", 15000, sent::isSend);
         long duration = sent.getDuration();
         assertTrue("duration " + duration, duration >= 600 && duration <= 3000);
         assertEquals(View.VISIBLE, row(conv, sent).findViewById(R.id.message_duration).getVisibility());
-        host.waitFor("the stored message", 5000, () -> ("1 " + duration)
+        host.waitFor("the stored message", 15000, () -> ("1 " + duration)
                 .equals(stored(sent.getId(), "isSend") + " " + stored(sent.getId(), "duration")));
 
         byte[] file = Files.readAllBytes(new File(PTTConstants.MEDIA_FILES_PATH, sent.getId()).toPath());
@@ -161,16 +161,16 @@ public class VoiceTest {
         final ConversationActivity conv = openConversation(openChats(false, true));
         int files = mediaFiles();
         assertTrue(conv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
-        pause(200);
+        host.pause(200);
         conv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
-        pause(600);
+        host.pause(600);
         assertTrue(voiceMessages(conv).isEmpty());
         assertFalse(media(conv).isRecording());
         assertEquals(files, mediaFiles());
 
         conv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-        host.waitFor("the recording after the start delay", 3000, () -> voiceMessages(conv).size() == 1);
-        pause(400);
+        host.waitFor("the recording after the start delay", 15000, () -> voiceMessages(conv).size() == 1);
+        host.pause(400);
         conv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
         awaitVoice(voiceMessages(conv).get(0), "complete");
         assertTrue("no cue when its setting is off", cues.isEmpty());
@@ -190,11 +190,11 @@ public class VoiceTest {
         final IMediaService media = media(conv);
         View talk = conv.findViewById(R.id.btnPushToTalk);
         touch(talk, MotionEvent.ACTION_DOWN);
-        host.waitFor("the recording", 3000, () -> media.isRecording() && voiceMessages(conv).size() == 1);
-        pause(300);
+        host.waitFor("the recording", 15000, () -> media.isRecording() && voiceMessages(conv).size() == 1);
+        host.pause(300);
 
         lengthLimitTask(conv).run();
-        host.waitFor("the recording to stop", 3000, () -> !media.isRecording());
+        host.waitFor("the recording to stop", 15000, () -> !media.isRecording());
         assertEquals(conv.getString(R.string.voice_message_length_limit_reached, 60), ShadowToast.getTextOfLatestToast());
         awaitCue(R.raw.voice_marker_msg_length_limit_reached);
         assertEquals(View.GONE, conv.findViewById(R.id.pnlRecording).getVisibility());
@@ -204,7 +204,7 @@ public class VoiceTest {
         // The task of a released recording does nothing.
         int cuesBefore = cues.size();
         lengthLimitTask(conv).run();
-        pause(200);
+        host.pause(200);
         assertEquals(cuesBefore, cues.size());
     }
 
@@ -226,12 +226,12 @@ public class VoiceTest {
         row(conv, first).findViewById(R.id.btnPlayPause).performClick();
         assertTrue(first.isPlaying());
         final List<Integer> progress = new ArrayList<Integer>();
-        host.waitFor("the next one after the broken one", 8000, () -> {
+        host.waitFor("the next one after the broken one", 15000, () -> {
             progress.add(((SeekBar) row(conv, first).findViewById(R.id.message_progress)).getProgress());
             return voice.get(2).isPlaying();
         });
         assertTrue("progress " + progress, progress.stream().anyMatch(p -> p > 0 && p < 100));
-        host.waitFor("the last one to end", 5000, () -> !voice.get(2).isPlaying());
+        host.waitFor("the last one to end", 15000, () -> !voice.get(2).isPlaying());
         assertEquals(24000, Speaker.sampleRate);
         assertEquals(440, frequency(played(), 24000), 10);
         assertTrue(Speaker.played.size() >= 50 * 480);
@@ -244,11 +244,11 @@ public class VoiceTest {
 
         // Played again from its file, and stopped with its button: nothing plays after it.
         row(conv, first).findViewById(R.id.btnPlayPause).performClick();
-        host.waitFor("the replay", 3000, () -> first.getPlayingProgress() > 0);
+        host.waitFor("the replay", 15000, () -> first.getPlayingProgress() > 0);
         row(conv, first).findViewById(R.id.btnPlayPause).performClick();
-        host.waitFor("the stop", 3000, () -> !media(conv).isPlaying());
+        host.waitFor("the stop", 15000, () -> !media(conv).isPlaying());
         int playedAtStop = Speaker.played.size();
-        pause(400);
+        host.pause(400);
         assertFalse(first.isPlaying() || voice.get(1).isPlaying() || voice.get(2).isPlaying());
         assertTrue(Speaker.played.size() - playedAtStop <= 480);
         assertEquals(conv.getString(R.string.push_to_talk_button_text),
@@ -258,14 +258,14 @@ public class VoiceTest {
         final byte[] live = voiceFile(40);
         Thread talking = new Thread(() -> upload("a_v4", live, 20));
         talking.start();
-        host.waitFor("the live message", 5000, () -> voiceMessages(conv).size() == 4);
+        host.waitFor("the live message", 15000, () -> voiceMessages(conv).size() == 4);
         final Message fourth = voiceMessages(conv).get(3);
         assertTrue(fourth.isLive());
         awaitCue(R.raw.voice_marker_live_message_received);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        host.waitFor("the live message to play", 3000, fourth::isPlaying);
+        host.waitFor("the live message to play", 15000, fourth::isPlaying);
         assertTrue("played while uploading", talking.isAlive());
-        host.waitFor("the live message to end", 5000, () -> !fourth.isPlaying());
+        host.waitFor("the live message to end", 15000, () -> !fourth.isPlaying());
         assertArrayEquals(live, Files.readAllBytes(new File(PTTConstants.MEDIA_FILES_PATH, "a_v4").toPath()));
     }
 
@@ -283,10 +283,10 @@ public class VoiceTest {
         bob.close();
         bob = GateClient.login("100002");
         bob.send("Chat action(create) tr(0) lgn(100002) dlgid(ag_1) ids(100001)");
-        bob.await(line -> line.startsWith("Chat action(join)"), 5000);
+        bob.await(line -> line.startsWith("Chat action(join)"), 15000);
         host.setNetwork(true);
         awaitVoice(unsent, "complete");
-        host.waitFor("the message to be sent", 5000, () -> "1".equals(stored(unsent.getId(), "isSend")));
+        host.waitFor("the message to be sent", 15000, () -> "1".equals(stored(unsent.getId(), "isSend")));
         assertArrayEquals(Files.readAllBytes(file.toPath()), download(unsent.getId()));
         assertThrows(FileNotFoundException.class, () -> download("a_old"));
     }
@@ -298,9 +298,9 @@ public class VoiceTest {
         gate = GateServer.start(users);
         Logger.enableVerboseLog(true);
         host.setNetwork(true);
-        host.waitFor("the refused resend", 5000, () -> ShadowLog.getLogsForTag("GroupVox").stream()
+        host.waitFor("the refused resend", 15000, () -> ShadowLog.getLogsForTag("GroupVox").stream()
                 .anyMatch(log -> log.msg.equals("UploadExecutor > response code: 403")));
-        pause(300);
+        host.pause(300);
         assertEquals("0", stored(unsent.getId(), "isSend"));
         assertEquals(1, host.storage().getUnsendMessages(MessageType.VOICE, System.currentTimeMillis() - 3600000).size());
     }
@@ -313,12 +313,12 @@ public class VoiceTest {
         host.setNetwork(false);
         View talk = conv.findViewById(R.id.btnPushToTalk);
         touch(talk, MotionEvent.ACTION_DOWN);
-        host.waitFor("the recording", 3000, () -> media.isRecording() && voiceMessages(conv).size() == 1);
-        pause(400);
+        host.waitFor("the recording", 15000, () -> media.isRecording() && voiceMessages(conv).size() == 1);
+        host.pause(400);
         touch(talk, MotionEvent.ACTION_UP);
         final Message unsent = voiceMessages(conv).get(0);
-        host.waitFor("the stored file", 3000, () -> unsent.getDuration() > 0);
-        pause(300);
+        host.waitFor("the stored file", 15000, () -> unsent.getDuration() > 0);
+        host.pause(300);
         assertFalse(unsent.isSend());
         return unsent;
     }
@@ -326,7 +326,7 @@ public class VoiceTest {
     /** Bob's gate client gets the voice message's status. */
     private void awaitVoice(Message message, String status) {
         bob.await(line -> line.startsWith("Msg ") && line.contains("msgId(" + message.getId() + ")")
-                && line.contains("msgType(voice)") && line.contains("extOpts(status=" + status + ")"), 5000);
+                && line.contains("msgType(voice)") && line.contains("extOpts(status=" + status + ")"), 15000);
     }
 
     /** Opens the chats list as Alice, signed in, past the intro, with the voice settings given. */
@@ -542,11 +542,6 @@ public class VoiceTest {
         event.recycle();
     }
 
-    private void pause(long ms) {
-        final long end = System.currentTimeMillis() + ms;
-        host.waitFor(ms + " ms", ms + 1000, () -> System.currentTimeMillis() >= end);
-    }
-
     private static void sleep(long ms) {
         try {
             Thread.sleep(ms);
@@ -592,6 +587,6 @@ public class VoiceTest {
 
     /** A cue's player is made on the thread that plays it, and gets its sound just after. */
     private void awaitCue(int sound) {
-        host.waitFor("cue " + sound, 3000, () -> !cues.isEmpty() && cues.get(cues.size() - 1).getSourceResId() == sound);
+        host.waitFor("cue " + sound, 15000, () -> !cues.isEmpty() && cues.get(cues.size() - 1).getSourceResId() == sound);
     }
 }

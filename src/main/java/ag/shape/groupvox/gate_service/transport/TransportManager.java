@@ -68,6 +68,8 @@ public class TransportManager extends TransportManagerBase implements ICommandHa
     private List<Group> mGroupsToLoadContacts = new ArrayList<Group>();
     private boolean mConnected;
     private boolean mExternalErrorToastShown;
+    // Set when a screen's session asks for the gate (connect2Gate), cleared by disconnect and unreg.
+    private boolean mGateWanted;
 
     public TransportManager(IStorageService storage) {
         if(storage == null)
@@ -87,8 +89,9 @@ public class TransportManager extends TransportManagerBase implements ICommandHa
     }
     
     /**
-     * Only a false-to-true transition builds a new poster and starts a new session on it. Repeated
-     * true events do nothing, and losing connectivity does not stop the current poster.
+     * Only a false-to-true transition builds a new poster. It starts a new session on it only
+     * while a screen's session wants the gate and an access token is stored. Repeated true events
+     * do nothing, and losing connectivity does not stop the current poster.
      */
     @Override
     public synchronized void onConnectivityChanged(boolean isConnected) {
@@ -97,7 +100,9 @@ public class TransportManager extends TransportManagerBase implements ICommandHa
     	mConnectivityAvailable = isConnected;
     	if (!oldConnectivityState && mConnectivityAvailable) {
     		updateConnection();
-    		startGateSession();
+    		if (mGateWanted && StringUtils.isNotEmpty(mSettings.getStringProperty(StringSettingKeys.FB_ACCOUNT_ACCESS_TOKEN))) {
+    			startGateSession();
+    		}
     	}
     }
     
@@ -106,6 +111,7 @@ public class TransportManager extends TransportManagerBase implements ICommandHa
      */
     public void connect2Gate() {
         Logger.d("TransportManager > connect2Gate");
+        mGateWanted = true;
         
         // Cleared even on the early return, so isConnected stays false until the next Auth.
         mConnected = false;
@@ -126,6 +132,7 @@ public class TransportManager extends TransportManagerBase implements ICommandHa
      */
     public void disconnect() {
         Logger.d("TransportManager > disconnect");
+        mGateWanted = false;
         if(mPoster != null) {
             mPoster.stopPoster(false);
             mPoster = null;
@@ -343,6 +350,7 @@ public class TransportManager extends TransportManagerBase implements ICommandHa
     }
     
     public void unreg() {
+        mGateWanted = false;
         String lgn = mSettings.getStringProperty(StringSettingKeys.FB_ACCOUNT_ID);
         sendSafeRequest(mProtocolFormatter.getUnregRequest(lgn));        
     }

@@ -538,7 +538,10 @@ public abstract class PTTBaseActivity extends SherlockFragmentActivity
             // With no token or no app id, go to sign-in and return without binding gate or media.
             if (StringUtils.isEmpty(fbToken) || StringUtils.isEmpty(fbAppId)) {
                 Logger.i("No valid FB requisites, fb_app_id: " + fbAppId + ", fbToken empty:" + StringUtils.isEmpty(fbToken) + ", fbAccessExpires: " + fbAccessExpires);
-                switchToSignInActivity();
+                // Not again when onStorageServiceConnected has already left for sign-in.
+                if (!isFinishing()) {
+                    switchToSignInActivity();
+                }
                 return;
             }
 
