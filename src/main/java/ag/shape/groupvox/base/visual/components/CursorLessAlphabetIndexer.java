@@ -1,4 +1,4 @@
-package ag.shape.groupvox.visual.components;
+package ag.shape.groupvox.base.visual.components;
 
 import android.widget.SectionIndexer;
 
