@@ -1,4 +1,4 @@
-package ag.shape.groupvox.base.visual.components;
+package ag.shape.groupvox.visual.components;
 
 import android.widget.SectionIndexer;
 

@@ -1,4 +1,4 @@
-package ag.shape.groupvox.base.media_service.media_errors;
+package ag.shape.groupvox.media_service.media_errors;
 
 /**
  * Instances come only from MediaErrorFactory, since the constructor is package-private.

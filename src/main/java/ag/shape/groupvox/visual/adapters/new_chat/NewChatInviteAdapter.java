@@ -1,10 +1,10 @@
-package ag.shape.groupvox.base.visual.adapters.new_chat;
+package ag.shape.groupvox.visual.adapters.new_chat;
 
-import ag.shape.groupvox.base.R;
-import ag.shape.groupvox.base.model.Contact;
-import ag.shape.groupvox.base.model.ContactDisplayType;
-import ag.shape.groupvox.base.utils.Logger;
-import ag.shape.groupvox.base.visual.base.PTTBaseAdapter;
+import ag.shape.groupvox.R;
+import ag.shape.groupvox.model.Contact;
+import ag.shape.groupvox.model.ContactDisplayType;
+import ag.shape.groupvox.utils.Logger;
+import ag.shape.groupvox.visual.base.PTTBaseAdapter;
 
 import android.app.Activity;
 import android.view.View;

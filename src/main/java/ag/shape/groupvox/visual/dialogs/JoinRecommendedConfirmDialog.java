@@ -1,12 +1,13 @@
-package ag.shape.groupvox.base.visual.dialogs;
+package ag.shape.groupvox.visual.dialogs;
 
-import ag.shape.groupvox.base.R;
-import ag.shape.groupvox.base.model.Group;
-import ag.shape.groupvox.base.visual.base.BaseDialog;
+import ag.shape.groupvox.R;
+import ag.shape.groupvox.model.Group;
+import ag.shape.groupvox.visual.base.BaseDialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 
 /**
  * Asks before joining a recommended group. It carries the group, its list position and the call
@@ -32,11 +33,16 @@ public class JoinRecommendedConfirmDialog extends BaseDialog {
 	 */
 	public JoinRecommendedConfirmDialog(Group group, int position, String callSource) {
 		super();
-		final Bundle args = prepareArgsBundle();
+		final Bundle args = new Bundle();
 		args.putParcelable(GROUP_FRAGMENT_ARG_KEY, group);
 		args.putInt(POSITION_FRAGMENT_ARG_KEY, position);
 		args.putString(SOURCE_FRAGMENT_ARG_KEY, callSource);
 		setArguments(args);
+	}
+
+	@Override
+	public void showNow(FragmentManager manager) {
+		show(manager, "join-recommended-confirmation");
 	}
 
 	@Override

@@ -1,4 +1,4 @@
-package ag.shape.groupvox.base.core.priority_settings;
+package ag.shape.groupvox.core.priority_settings;
 
 /**
  * Typed read and write access to settings, keyed by the two key enums.

@@ -1,4 +1,4 @@
-package ag.shape.groupvox.base.visual.adapters.new_chat;
+package ag.shape.groupvox.visual.adapters.new_chat;
 
 import android.widget.ImageView;
 import android.widget.TextView;

@@ -1,8 +1,8 @@
-package ag.shape.groupvox.base.visual;
+package ag.shape.groupvox.visual;
 
-import ag.shape.groupvox.base.R;
-import ag.shape.groupvox.base.utils.Logger;
-import ag.shape.groupvox.base.visual.base.PTTBaseActivity;
+import ag.shape.groupvox.R;
+import ag.shape.groupvox.utils.Logger;
+import ag.shape.groupvox.visual.base.PTTBaseActivity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,7 +27,7 @@ public class FullScreenWebViewActivity extends PTTBaseActivity {
 
     public FullScreenWebViewActivity() {
         mShouldConnectToGate = false;
-        mShouldCheckToken = false;
+        mShouldCheckFBToken = false;
     }
 
     @Override

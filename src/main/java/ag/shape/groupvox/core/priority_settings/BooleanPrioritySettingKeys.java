@@ -1,4 +1,4 @@
-package ag.shape.groupvox.base.core.priority_settings;
+package ag.shape.groupvox.core.priority_settings;
 
 public enum BooleanPrioritySettingKeys
 {

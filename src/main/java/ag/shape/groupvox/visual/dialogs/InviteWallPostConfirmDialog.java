@@ -1,10 +1,13 @@
-package ag.shape.groupvox.base.visual.dialogs;
+package ag.shape.groupvox.visual.dialogs;
 
-import ag.shape.groupvox.base.visual.base.BaseDialog;
+import ag.shape.groupvox.utils.Logger;
+import ag.shape.groupvox.visual.base.BaseDialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -37,12 +40,19 @@ public class InviteWallPostConfirmDialog extends BaseDialog {
                                        String okBtnText, String cancelBtnText,
                                        String flurrySource, boolean isCancelable) {
 		super();
-        addBooleanConstructorArg(IS_CANCELABLE_FRAGMENT_ARG_KEY, isCancelable);
-		addStringConstructorArg(MESSAGE_TITLE_FRAGMENT_ARG_KEY, messageTitle);
-		addStringConstructorArg(MESSAGE_TEXT_FRAGMENT_ARG_KEY, messageText);
-		addStringConstructorArg(OK_BTN_TEXT_FRAGMENT_ARG_KEY, okBtnText);
-		addStringConstructorArg(CANCEL_BTN_TEXT_FRAGMENT_ARG_KEY, cancelBtnText);
-		addStringConstructorArg(FLURRY_SOURCE_FRAGMENT_ARG_KEY, flurrySource);
+		final Bundle args = new Bundle();
+        args.putBoolean(IS_CANCELABLE_FRAGMENT_ARG_KEY, isCancelable);
+		args.putString(MESSAGE_TITLE_FRAGMENT_ARG_KEY, messageTitle);
+		args.putString(MESSAGE_TEXT_FRAGMENT_ARG_KEY, messageText);
+		args.putString(OK_BTN_TEXT_FRAGMENT_ARG_KEY, okBtnText);
+		args.putString(CANCEL_BTN_TEXT_FRAGMENT_ARG_KEY, cancelBtnText);
+		args.putString(FLURRY_SOURCE_FRAGMENT_ARG_KEY, flurrySource);
+		setArguments(args);
+	}
+
+	@Override
+	public void showNow(FragmentManager manager) {
+		show(manager, "invite-wall-post-confirmation");
 	}
 
 	@Override
@@ -76,7 +86,13 @@ public class InviteWallPostConfirmDialog extends BaseDialog {
 			setupDefaultPositiveClickListener(builder);
 		}
 		if (StringUtils.isNotEmpty(mCancelBtnText)) {
-			setupDefaultNegativeClickListener(builder, mCancelBtnText);
+			builder.setNegativeButton(mCancelBtnText, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int id) {
+					Logger.v("+ Dialog dismissed: " + InviteWallPostConfirmDialog.this);
+					mListener.onDialogNegativeClick(InviteWallPostConfirmDialog.this);
+				}
+			});
 		} else {
 			setupDefaultNegativeClickListener(builder);
 		}

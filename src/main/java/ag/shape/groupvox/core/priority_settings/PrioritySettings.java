@@ -1,6 +1,6 @@
-package ag.shape.groupvox.base.core.priority_settings;
+package ag.shape.groupvox.core.priority_settings;
 
-import ag.shape.groupvox.base.utils.Logger;
+import ag.shape.groupvox.utils.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,12 +1,13 @@
-package ag.shape.groupvox.base.visual.dialogs;
+package ag.shape.groupvox.visual.dialogs;
 
-import ag.shape.groupvox.base.R;
-import ag.shape.groupvox.base.model.Group;
-import ag.shape.groupvox.base.visual.base.BaseDialog;
+import ag.shape.groupvox.R;
+import ag.shape.groupvox.model.Group;
+import ag.shape.groupvox.visual.base.BaseDialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 
 /**
  * Yes/no confirmation titled with the chat topic. The chat is read back from the fragment
@@ -30,7 +31,14 @@ public class ChatWebLinkConfirmDialog extends BaseDialog {
         if (chat == null) {
             throw new NullPointerException("Can't create web-link confirmation dialog for NULL chat");
         }
-        addParcelableConstructorArg(GROUP_FRAGMENT_ARG_KEY, chat);
+        final Bundle args = new Bundle();
+        args.putParcelable(GROUP_FRAGMENT_ARG_KEY, chat);
+        setArguments(args);
+    }
+
+    @Override
+    public void showNow(FragmentManager manager) {
+        show(manager, "chat-web-link-confirmation");
     }
 
     @Override

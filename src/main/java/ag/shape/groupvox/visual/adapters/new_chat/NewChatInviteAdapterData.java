@@ -1,11 +1,11 @@
-package ag.shape.groupvox.base.visual.adapters.new_chat;
+package ag.shape.groupvox.visual.adapters.new_chat;
 
-import ag.shape.groupvox.base.R;
-import ag.shape.groupvox.base.core.PTTApp;
-import ag.shape.groupvox.base.model.Contact;
-import ag.shape.groupvox.base.model.ContactDisplayType;
-import ag.shape.groupvox.base.model.ContactType;
-import ag.shape.groupvox.base.visual.adapters.ContactsBasicAdapterData;
+import ag.shape.groupvox.R;
+import ag.shape.groupvox.core.PTTApp;
+import ag.shape.groupvox.model.Contact;
+import ag.shape.groupvox.model.ContactDisplayType;
+import ag.shape.groupvox.model.ContactType;
+import ag.shape.groupvox.visual.base.PTTBaseAdapterData;
 
 import java.util.List;
 
@@ -13,7 +13,11 @@ import java.util.List;
  * Contact list for inviting into a new chat. A non-empty list always ends with one extra separator
  * item.
  */
-public class NewChatInviteAdapterData extends ContactsBasicAdapterData{
+public class NewChatInviteAdapterData extends PTTBaseAdapterData<Contact>{
+
+    public NewChatInviteAdapterData() {
+        super(null);
+    }
 
     @Override
     public void fillItems(List<Contact> items) {

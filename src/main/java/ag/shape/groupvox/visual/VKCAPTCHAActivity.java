@@ -1,9 +1,9 @@
-package ag.shape.groupvox.base.visual;
+package ag.shape.groupvox.visual;
 
-import ag.shape.groupvox.base.R;
-import ag.shape.groupvox.base.utils.Logger;
-import ag.shape.groupvox.base.visual.base.PTTBaseActivity;
-import ag.shape.groupvox.base.visual.components.SafeToast;
+import ag.shape.groupvox.R;
+import ag.shape.groupvox.utils.Logger;
+import ag.shape.groupvox.visual.base.PTTBaseActivity;
+import ag.shape.groupvox.visual.components.SafeToast;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
