@@ -82,12 +82,15 @@ public abstract class BaseDialog extends DialogFragment {
 		});
 	}
 
-	/**
-	 * The button text is always the platform cancel string. Pressing it reports the dialog to the
-	 * host as negative.
-	 */
 	protected void setupDefaultNegativeClickListener(final AlertDialog.Builder dBuilder) {
-		dBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+		setupDefaultNegativeClickListener(dBuilder, getString(android.R.string.cancel));
+	}
+
+	/**
+	 * Pressing the button reports the dialog to the host as negative.
+	 */
+	protected void setupDefaultNegativeClickListener(final AlertDialog.Builder dBuilder, String negativeBtnText) {
+		dBuilder.setNegativeButton(negativeBtnText, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				Logger.v("+ Dialog dismissed: " + BaseDialog.this);

@@ -1,11 +1,9 @@
 package ag.shape.groupvox.visual.dialogs;
 
-import ag.shape.groupvox.utils.Logger;
 import ag.shape.groupvox.visual.base.BaseDialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 
@@ -86,13 +84,7 @@ public class InviteWallPostConfirmDialog extends BaseDialog {
 			setupDefaultPositiveClickListener(builder);
 		}
 		if (StringUtils.isNotEmpty(mCancelBtnText)) {
-			builder.setNegativeButton(mCancelBtnText, new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int id) {
-					Logger.v("+ Dialog dismissed: " + InviteWallPostConfirmDialog.this);
-					mListener.onDialogNegativeClick(InviteWallPostConfirmDialog.this);
-				}
-			});
+			setupDefaultNegativeClickListener(builder, mCancelBtnText);
 		} else {
 			setupDefaultNegativeClickListener(builder);
 		}
