@@ -94,13 +94,26 @@ public class GCMIntentService extends GCMBaseIntentService implements IStorageSe
     public void onDestroy() {
         Logger.alc(this, ".onDestroy();");
 
-        // Shutting down now would drop queued items. When the queue is not empty, shutdown waits
-        // until storage connects and the queue is processed.
-        if (mPushQueue.isEmpty()) {
-            shutdownPushExecutor();
-        }
+        // Shutting down now would drop queued items. The decision runs on the push executor after
+        // all earlier tasks. When storage is not connected yet, shutdown waits until it connects
+        // and the queue is processed.
+        submitPushTask(new Runnable() {
 
-        isServiceDestroyed = true;
+            @Override
+            public void run() {
+                if (mStorage != null) {
+                    new Thread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            shutdownPushExecutor();
+                        }
+                    }, "pushExecutorShutdowner").start();
+                } else {
+                    isServiceDestroyed = true;
+                }
+            }
+        });
 
         super.onDestroy();
     }
