@@ -329,6 +329,7 @@ public class GateService extends PTTBaseService implements IGateService
 	@Override
 	public void simulateCommandFromGate(String commandStr)
 	{
+		checkServiceState();
 		Logger.d("*** SIMULATING command from GATE! Next command will be NOT from Gate, it's simulated from client: " + commandStr);
 
 		mTransport.onCommand(commandStr);
