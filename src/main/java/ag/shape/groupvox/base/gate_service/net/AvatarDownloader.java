@@ -84,6 +84,8 @@ public class AvatarDownloader {
                     Logger.e("AvatarDownloader > download error: ", e);
                 } catch (OutOfMemoryError oome) {
                     Logger.e("OutOfMemoryError while downloading avatar, will skip it: " + url, oome);
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
 
             }
