@@ -72,6 +72,7 @@ public class Compressor {
         byte[] retBuf = new byte[sizeBeforeCompress];
         int decompressedDataLength = inflater.inflate(retBuf);
         if (decompressedDataLength != sizeBeforeCompress) {
+            inflater.end();
             throw new AssertionError();
         }
         inflater.end();
