@@ -83,6 +83,8 @@ public class HistoryDownloader {
                     Logger.e("HistoryDownloader > download IO error during loading history: " + url);
                 } catch (Exception e) {
                     Logger.e("HistoryDownloader > download error: ", e);
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
 
             }
