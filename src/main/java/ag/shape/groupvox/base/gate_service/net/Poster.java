@@ -44,7 +44,7 @@ public class Poster implements Runnable {
 	private DataOutputStream out = null;
 
 	private static int lastSSLConnectPort = SSL_GATE_PORT;
-	private static int attempts = 0;
+	private int attempts = 0;
 	private boolean wasconnected = false;
 	private volatile boolean aborting = false;
 
@@ -311,10 +311,10 @@ public class Poster implements Runnable {
 				break;
 			}
 			// at the attempt limit, go back to the loop head to report the failure
-			if (!(attempts < MAX_REQUEST_NUMBER) || aborting) {
+			if ((!connected && !(attempts < MAX_REQUEST_NUMBER)) || aborting) {
 				continue;
 			}
-			if (attempts > 1) {
+			if (attempts > 1 && !connected) {
 				sleep(attempts);
 			}
 
@@ -344,6 +344,7 @@ public class Poster implements Runnable {
 						continue;
 					}
 					Logger.w("readCommand Err-20: " + e.toString());
+					closeConnection();
 					listener.gateConnectionFailed((byte) 22);
 					break;
 				}
@@ -364,7 +365,7 @@ public class Poster implements Runnable {
 			sleepTime = 5000L;
         } else if (attempts == 5){
             sleepTime = 10000L;
-        } else if (attempts > 5) {
+        } else if (attempts == 6) {
 			sleepTime = 20000L;
 		} else if (attempts > 6) {
 			sleepTime = 30000L;
