@@ -16,7 +16,7 @@ public class PosterQueue implements Runnable {
 	// thread control
 	private Thread thread;
 	/**
-	 * Set by stop() or after a send failure; it is checked after every wait so the thread can
+	 * Set by stop(); it is checked after every wait so the thread can
 	 * leave while holding the lock.
 	 */
 	private volatile boolean aborting = false;
@@ -56,7 +56,7 @@ public class PosterQueue implements Runnable {
 	public void run() {
 		// Idle time before a keep-alive request is queued while connected.
 		final int WAKEUP_TIMEOUT = 150000; // 2.5 minutes
-        long lastSendCommand = 0;
+        long lastSendCommand = System.currentTimeMillis();
 
 		Logger.v("Starting Poster Queue Writing Thread...");
 		while(!aborting) {
@@ -74,8 +74,8 @@ public class PosterQueue implements Runnable {
 						while (true) {
 							// The sleep runs until the keep-alive is due. For example, 60000 ms
 							// after the last send it sleeps 90000 ms. Before the first send
-							// lastSendCommand is 0, so the result is negative and a full 150000 ms
-							// is used.
+							// lastSendCommand holds the time the thread started. A result of zero
+							// or less is replaced by a full 150000 ms.
 							long timeToSleep =  WAKEUP_TIMEOUT-(System.currentTimeMillis()-lastSendCommand);
 							if(timeToSleep<=0)
 							{
@@ -89,7 +89,7 @@ public class PosterQueue implements Runnable {
 							} else if(poster.connected) {
 								if(requestQueue.isEmpty()) {
 									long curr = System.currentTimeMillis();
-									if(curr-lastSendCommand >= timeToSleep)
+									if(curr-lastSendCommand >= WAKEUP_TIMEOUT)
 									{
 										// Request turns this empty text into a no-op command, so
 										// it serves as the keep-alive.
@@ -125,14 +125,13 @@ public class PosterQueue implements Runnable {
 				}catch (Exception e) {
                     Logger.w("SendQueue Err-7 " + (r==null?"":r.getText()));
                     // Rethrown to the outer handler. Interruptions there only restart the loop;
-                    // any other error stops the thread.
+                    // any other error is logged and the loop goes on.
                     throw e;
                 }
 			} catch (InterruptedException | InterruptedIOException e) {
 			    //Nothing to do here
             } catch (Exception e) {
 				Logger.w("sendCommand failed, ", e);
-                aborting = true;
 			}
 			Thread.yield();
 		}
