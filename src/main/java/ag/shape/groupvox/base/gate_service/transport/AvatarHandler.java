@@ -38,6 +38,7 @@ public class AvatarHandler implements AvatarDownloader.IAvatarDownloaderCallback
             PTTApp.getInstance().getImagesStore().clearAvatar(id);
         } catch (Exception e) {
             Logger.e("AvatarHandler > processAvatarReady > avatarLoaded error:", e);
+            return;
         } finally {
             try {
                 if (stream != null)
