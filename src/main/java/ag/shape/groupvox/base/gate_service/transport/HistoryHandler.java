@@ -60,7 +60,7 @@ public class HistoryHandler implements HistoryDownloader.IHistoryDownloaderCallb
             Logger.d("HistoryHandler history loaded: " + array.length());
             int count = array.length();
             List<Message> messages = new ArrayList<Message>(count);
-            // Keeps the dlgid of the last entry read, and the storage check after the loop uses
+            // Keeps the dlgid of the last entry not skipped, and the storage check after the loop uses
             // that value.
             String dlgID = null;
             for (int i = 0; i < count; i++) {
@@ -69,7 +69,7 @@ public class HistoryHandler implements HistoryDownloader.IHistoryDownloaderCallb
                 try {
                     obj = array.getJSONObject(i);
                     String type = obj.getString("type");
-                    dlgID = obj.getString("dlgid");
+                    String entryDlgID = obj.getString("dlgid");
                     String id = obj.getString("id");
                     String gateID = obj.getString("msgId");
                     long time = obj.getLong("ts");
@@ -80,10 +80,11 @@ public class HistoryHandler implements HistoryDownloader.IHistoryDownloaderCallb
                     }
                     // Entries with an empty required field are skipped. A field that is absent
                     // makes getString throw, which the catch below handles.
-                    if (StringUtils.isEmpty(type) || StringUtils.isEmpty(dlgID)
+                    if (StringUtils.isEmpty(type) || StringUtils.isEmpty(entryDlgID)
                             || StringUtils.isEmpty(id) || StringUtils.isEmpty(gateID)) {
                         continue;
                     }
+                    dlgID = entryDlgID;
                     // Unknown senders are added to storage first, so each message points to a
                     // stored contact.
                     Contact contact = mStorage.getContact(id);
