@@ -1227,6 +1227,7 @@ public class TransportManager extends TransportManagerBase implements ICommandHa
             }
             mGroupsToSave.clear();
         }
+        mGroupsToSave.clear();
         fireOperationFinished();
     }
 
