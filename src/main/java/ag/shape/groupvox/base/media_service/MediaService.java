@@ -184,8 +184,9 @@ public class MediaService extends PTTBaseService implements IMediaService {
         new Thread("sendPendingVoiceMessages") {
             @Override
             public void run() {
-                if (mStorage != null) {
-                    List<Message> unsendVoiceMessages = mStorage.getUnsendMessages(MessageType.VOICE, System.currentTimeMillis() - 60 * 60000L);
+                IStorageService storage = mStorage;
+                if (storage != null) {
+                    List<Message> unsendVoiceMessages = storage.getUnsendMessages(MessageType.VOICE, System.currentTimeMillis() - 60 * 60000L);
                     Logger.d("send pending voice messages: " + unsendVoiceMessages.size());
                     mRecordingEngine.upload(unsendVoiceMessages);
                 }
