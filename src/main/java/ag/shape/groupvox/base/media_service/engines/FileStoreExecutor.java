@@ -103,6 +103,15 @@ public class FileStoreExecutor {
 
                     } catch (IOException e) {
                         Logger.e("FileStoreExecutor > run file close error", e);
+                        if (mFileStream != null) {
+                            try {
+                                mFileStream.close();
+                            } catch (IOException closeError) {
+                                Logger.e("FileStoreExecutor > run file close error", closeError);
+                            }
+                            mFileStream = null;
+                        }
+                        engine.fireRecordingError();
                     }
                 }
             }
