@@ -20,7 +20,7 @@ public class HTTPHelper {
 
         try {
             String urlString = params.mediaServerUpload;
-            if (!StringUtils.startsWith(urlString, "http://")) {
+            if (!StringUtils.startsWith(urlString, "http://") && !StringUtils.startsWith(urlString, "https://")) {
                 urlString = "http://" + urlString;
             }
 
@@ -62,7 +62,7 @@ public class HTTPHelper {
         try {
             String urlString = params.mediaServerDownload;
 
-            if (!StringUtils.startsWith(urlString, "http://")) {
+            if (!StringUtils.startsWith(urlString, "http://") && !StringUtils.startsWith(urlString, "https://")) {
                 urlString = "http://" + urlString;
             }
 
