@@ -28,7 +28,7 @@ public class UploadExecutor {
 	/**
 	 * Once set, every chunk is dropped until clear() is called.
 	 */
-	private boolean mWasUploadError = false;
+	private volatile boolean mWasUploadError = false;
 
 	private ExecutorService mUploadExecutor = Executors
 			.newSingleThreadScheduledExecutor(new NamedThreadFactory(
@@ -53,6 +53,20 @@ public class UploadExecutor {
 
 	public void clear() {
 		mWasUploadError = false;
+	}
+
+	private void closeUploadConnection() {
+		if (mUploadStream != null) {
+			try {
+				mUploadStream.close();
+			} catch (IOException ignored) {
+			}
+			mUploadStream = null;
+		}
+		if (mConnection != null) {
+			mConnection.disconnect();
+			mConnection = null;
+		}
 	}
 
 	public void uploadChunk(byte[] encodedData, int size, Message message,
@@ -93,6 +107,10 @@ public class UploadExecutor {
 
 		@Override
 		public void run() {
+			// Chunks queued before a write failed are dropped too, so they open no new upload.
+			if (mWasUploadError) {
+				return;
+			}
 			try {
 				// The connection opens on the first non-null chunk and is reused until a final
 				// chunk closes it.
@@ -121,6 +139,7 @@ public class UploadExecutor {
 			} catch (IOException e) {
 				Logger.e("UploadExecutor > run stream write error: ", e);
 				mWasUploadError = true;
+				closeUploadConnection();
 				engine.fireUploadError();
 			} finally {
 				// Close stream on final package
@@ -165,7 +184,8 @@ public class UploadExecutor {
 
 					} catch (IOException e) {
 						Logger.e("UploadExecutor > close error", e);
-
+						closeUploadConnection();
+						engine.fireUploadError();
 					}
 				}
 			}
