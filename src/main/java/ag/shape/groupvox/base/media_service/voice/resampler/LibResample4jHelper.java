@@ -30,9 +30,9 @@ public class LibResample4jHelper {
     }
 
     public ResampledData resample(float[] data) {
-        // Output capacity equals the input length. Factor 0.5 on 320 samples yields about 160, and
-        // len reports that count.
-        float[] out = new float[data.length];
+        // Output capacity is the input length, or the input length scaled by the factor when that is larger.
+        // Factor 0.5 on 320 samples yields about 160, and len reports that count.
+        float[] out = new float[Math.max(data.length, (int) Math.ceil(data.length * mFactor))];
 
         // Each call is marked as not the last batch, so the resampler carries its state into the
         // next call.
