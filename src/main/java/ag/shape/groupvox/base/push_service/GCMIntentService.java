@@ -69,9 +69,23 @@ implements IStorageServiceConnection {
 		Logger.alc(this, ".onDestroy();");
 
 		// With work pending, the executor is left running; the storage-connected task shuts it
-		// down after draining the queue.
+		// down after draining the queue, or, if storage is already connected, the task below does.
 		if (mPushQueue.isEmpty() && isAllFuturesDone()) {
 			shutdownPushExecutor();
+		} else {
+			submitPushTask(new Runnable() {
+				@Override
+				public void run() {
+					if (mStorage != null) {
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								shutdownPushExecutor();
+							}
+						}, "pushExecutorShutdowner").start();
+					}
+				}
+			});
 		}
 
 		isServiceDestroyed = true;
@@ -197,6 +211,9 @@ implements IStorageServiceConnection {
 								 Integer.toHexString(hashCode()) + "; thread: " + Thread.currentThread().getName();
 		Logger.d(dbgPrefix);
 
+		if (mPushExecutor == null) {
+			return;
+		}
 		mPushExecutor.shutdown();
 
 		try {
