@@ -43,17 +43,18 @@ public abstract class PTTBaseService extends Service implements IPTTBaseService 
 	@Override
 	public void onDestroy() {
 		Logger.alc(this, ".onDestroy()");
+		stopTimer();
 	}
 
 	@Override
-	public void openServiceSessionSync(PTTBaseServiceParameters params) {
+	public synchronized void openServiceSessionSync(PTTBaseServiceParameters params) {
 		Logger.plc(this, ".openServiceSessionSync(), params=" + params);
 		mSessionsCount++;
 		stopTimer();
 	}
 
 	@Override
-	public void openServiceSessionAsync(PTTBaseServiceParameters params) {
+	public synchronized void openServiceSessionAsync(PTTBaseServiceParameters params) {
 		Logger.plc(this, ".openServiceSessionAsync(), params=" + params);
 		mSessionsCount++;
 		stopTimer();
@@ -94,10 +95,12 @@ public abstract class PTTBaseService extends Service implements IPTTBaseService 
 			public void run() {
 				// Skips the shutdown if a session cancelled the timer after this task had already
 				// started.
-				if (isTimerValid()) {
-					stopTimer();
-					onShutdownTimer();
-					stopServiceBySelf();
+				synchronized (PTTBaseService.this) {
+					if (isTimerValid()) {
+						stopTimer();
+						onShutdownTimer();
+						stopServiceBySelf();
+					}
 				}
 			}
 		}, mShutdownTimeout);
