@@ -193,6 +193,15 @@ public class StorageService extends PTTBaseService implements IStorageService {
                 // Any Throwable, including errors, is caught. Only this call's callback gets
                 // onStorageError, and it never gets onStorageAvailable.
                 Logger.e("unexpected DB error", t);
+                mSettings = null;
+                if (mDatabase != null) {
+                    try {
+                        mDatabase.close();
+                    } catch (SQLException se) {
+                        Logger.e("Error closing database", se);
+                    }
+                    mDatabase = null;
+                }
                 if (storageCallback != null) {
                     storageCallback.onStorageError(new Exception(t));
                 }
