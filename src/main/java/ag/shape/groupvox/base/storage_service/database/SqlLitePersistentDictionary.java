@@ -229,25 +229,25 @@ public class SqlLitePersistentDictionary {
         }
     }
 
-    public int getInt(String key, int defaultValue)
+    public synchronized int getInt(String key, int defaultValue)
     {
         final Integer ret = intStorage.getValue(key);
         return ret != null ? ret : defaultValue;
     }
 
-    public long getLong(String key, long defaultValue)
+    public synchronized long getLong(String key, long defaultValue)
     {
         final Long ret = longStorage.getValue(key);
         return ret != null ? ret : defaultValue;
     }
 
-    public boolean getBoolean(String key, boolean defaultValue)
+    public synchronized boolean getBoolean(String key, boolean defaultValue)
     {
         final Boolean ret = booleanStorage.getValue(key);
         return ret != null ? ret : defaultValue;
     }
 
-    public String getString(String key, String defaultValue)
+    public synchronized String getString(String key, String defaultValue)
     {
         final String ret = stringStorage.getValue(key);
         return ret != null ? ret : defaultValue;
@@ -258,7 +258,7 @@ public class SqlLitePersistentDictionary {
      * putInt("a", 1) then putString("a", "x") leaves both cached, but only one database row of
      * type String. After a reload only the String survives.
      */
-    public boolean containsKey(String key) {
+    public synchronized boolean containsKey(String key) {
         return intStorage.containsKey(key) || longStorage.containsKey(key) ||
                 booleanStorage.containsKey(key) || stringStorage.containsKey(key);
     }
