@@ -271,6 +271,9 @@ public class MessagesEngine extends StorageEngineBase {
 			fireStorageError(e);			
 		}
 		finally {
+			if( ih != null ) {
+				ih.close();
+			}
 			db.endTransaction();
 		}
 	}
