@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -258,6 +259,7 @@ public class FeedbackUtility
 	{
 		HttpURLConnection conn = null;
 		DataOutputStream dos = null;
+		InputStream inp = null;
 		String lineEnd = "\r\n";
 		String twoHyphens = "--";
 		// Fixed boundary string. It must not occur inside the gzipped log bytes.
@@ -301,10 +303,15 @@ public class FeedbackUtility
 
 			// The response body is taken as the URL of the uploaded log. It is decoded with the
 			// platform default charset.
-			InputStream inp = conn.getInputStream();
-			byte[] data = new byte[inp.available()];
-			inp.read( data );
-			String logFileUrl = new String(data);
+			inp = conn.getInputStream();
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			byte[] chunk = new byte[1024];
+			int n;
+			while ((n = inp.read(chunk)) != -1)
+			{
+				buf.write(chunk, 0, n);
+			}
+			String logFileUrl = new String(buf.toByteArray());
 			Logger.d("logFileUrl = " + logFileUrl);
 
 			// An empty response counts as a failed upload.
@@ -318,6 +325,35 @@ public class FeedbackUtility
 		{
 			Logger.e("Log Upload Error", ex);
 			throw ex;
+		}
+		finally
+		{
+			if (dos != null)
+			{
+				try
+				{
+					dos.close();
+				}
+				catch (IOException ignored)
+				{
+					// nothing to do
+				}
+			}
+			if (inp != null)
+			{
+				try
+				{
+					inp.close();
+				}
+				catch (IOException ignored)
+				{
+					// nothing to do
+				}
+			}
+			if (conn != null)
+			{
+				conn.disconnect();
+			}
 		}
 	}
 }
