@@ -458,7 +458,15 @@ public class Utils {
         try {
             final InputStream ins = PTTApp.getInstance().getResources().openRawResource(R.raw.date);
             final Properties dateProperty = new Properties();
-            dateProperty.load(ins);
+            try {
+                dateProperty.load(ins);
+            } finally {
+                try {
+                    ins.close();
+                } catch (Exception closeEx) {
+                    Logger.w("readBuildDate() close error");
+                }
+            }
 
             // The raw properties hold a 1-based month. This Date constructor wants the year minus
             // 1900 and a 0-based month. A missing key throws, and the method then returns "".
