@@ -137,7 +137,10 @@ public class AddParticipantsActivity extends PTTBaseActivity {
     public void groupContactsUpdated(Group group) {
         super.groupContactsUpdated(group);
 
-        // Any group update closes the screen. The group is not compared with mGroup.
+        // Only an update of mGroup closes the screen.
+        if ((mGroup == null) || !mGroup.equals(group)) {
+            return;
+        }
         dismissProgressBar();
         
         finish();
