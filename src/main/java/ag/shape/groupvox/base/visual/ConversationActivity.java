@@ -562,9 +562,9 @@ public class ConversationActivity extends PTTBaseActivity implements IMediaActiv
                             mBoundStorageService.setTextOnlyMessagesReadStatus(mGroup.getId());
                         }
 
-                        // Only a pull to refresh needs to be completed; the first load, into an
-                        // empty list, was not started by a pull.
-                        if (hadItems) {
+                        // Only a pull to refresh needs to be completed, also one on an empty
+                        // list; the first load was not started by a pull.
+                        if (hadItems || mListView.isRefreshing()) {
                             mListView.onRefreshComplete();
                         }
                         // Clearing this flag lets the next pull request another portion from
@@ -633,7 +633,10 @@ public class ConversationActivity extends PTTBaseActivity implements IMediaActiv
                 // when it completes. If the player could not be created, the message plays right
                 // away.
                 if (mSettings.getBooleanProperty(BooleanSettingKeys.PLAY_SOUND_ENABLED) && mLiveMsgReceivedMP != null) {
-                    if (mLiveMsgReceivedMP.isPlaying()) mLiveMsgReceivedMP.stop();
+                    if (mLiveMsgReceivedMP.isPlaying()) {
+                        mLiveMsgReceivedMP.pause();
+                        mLiveMsgReceivedMP.seekTo(0);
+                    }
                     mLiveMsgReceivedMP.start();
                     mLiveMsgReceivedMP.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
@@ -1015,7 +1018,10 @@ public class ConversationActivity extends PTTBaseActivity implements IMediaActiv
             // when the marker is off or its player could not be created.
             if (mBoundMediaService.prepareForRecording()) {
                 if (mSettings.getBooleanProperty(BooleanSettingKeys.RECORDING_SOUND_ENABLED) && mRecordingStartedMP != null) {
-                    if (mRecordingStartedMP.isPlaying()) mRecordingStartedMP.stop();
+                    if (mRecordingStartedMP.isPlaying()) {
+                        mRecordingStartedMP.pause();
+                        mRecordingStartedMP.seekTo(0);
+                    }
 
                     mRecordingStartedMP.start();
                     mRecordingStartedMP.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1032,9 +1038,14 @@ public class ConversationActivity extends PTTBaseActivity implements IMediaActiv
                         public void run() {
                             // Release cancels this timer and sets the field to null; the null
                             // check covers a task that had already started when cancel was called.
-                            if (mRecordingStartTimer != null) { // ignoring if cancelled already
-                                doStartRecording(flurrySource);
-                            }
+                            PTTApp.getInstance().runInUIThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (mRecordingStartTimer != null) { // ignoring if cancelled already
+                                        doStartRecording(flurrySource);
+                                    }
+                                }
+                            });
                         }
                     }, 500L);
                 }
@@ -1116,9 +1127,9 @@ public class ConversationActivity extends PTTBaseActivity implements IMediaActiv
 
     private void doStartRecording(String flurrySource) {
         // Recording may have been released while the start marker sound or the 500 ms delay was
-        // running; in that case mIsRecording is already false and nothing is recorded. This can
-        // run on the timer thread or from the MediaPlayer completion callback, so the timer
-        // display is posted to the UI thread.
+        // running; in that case mIsRecording is already false and nothing is recorded. This runs
+        // on the UI thread, posted from the timer task or from the MediaPlayer completion
+        // callback, so a release cannot interleave with it.
         if (mIsRecording) { // ignoring if finish recording already
             Map<String, String> params = new HashMap<String, String>(2);
             params.put("source", flurrySource);
@@ -1148,7 +1159,10 @@ public class ConversationActivity extends PTTBaseActivity implements IMediaActiv
                                         FlurryManager.logEvent("voice-len-limit-reached");
                                         SafeToast.showToastAnyThread(getString(R.string.voice_message_length_limit_reached, 60));
                                         if (mVoiceLenLimitReachedMP != null) {
-                                            if (mVoiceLenLimitReachedMP.isPlaying()) mVoiceLenLimitReachedMP.stop();
+                                            if (mVoiceLenLimitReachedMP.isPlaying()) {
+                                                mVoiceLenLimitReachedMP.pause();
+                                                mVoiceLenLimitReachedMP.seekTo(0);
+                                            }
                                             mVoiceLenLimitReachedMP.start();
                                         }
                                     }
