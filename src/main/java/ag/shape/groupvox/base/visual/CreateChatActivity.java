@@ -252,7 +252,7 @@ public class CreateChatActivity extends PTTBaseActivity implements ActionBar.Tab
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
             Group group = mGroupsAdapterData.getItem(info.position);
 
-            if (group != null && group.getType() == GroupType.VK_GROUP) {
+            if (group != null && GroupType.isNativeGroup(group.getType())) {
                 menu.setHeaderTitle(group.getDisplayTopic());
                 menu.add(0, CONTEXT_MENU_ITEM_CREATE, 0, R.string.create_groups_context_menu_create);
                 menu.add(0, CONTEXT_MENU_ITEM_INFO, 0, R.string.create_groups_context_menu_info);
