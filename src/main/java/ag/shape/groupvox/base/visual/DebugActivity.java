@@ -387,7 +387,7 @@ public class DebugActivity extends PTTBaseActivity {
 		// Checks run in this order and the first hit is logged and ends the check: missing value,
 		// stub value, identical value.
 		if (sourceValue == null || targetValue == null) {
-			Logger.w("Missing translation! lang: " + srcLangID + ", key: " + strKey);
+			Logger.w("Missing translation! lang: " + (targetValue == null ? targetLangID : srcLangID) + ", key: " + strKey);
 			return false;
 		}
 
