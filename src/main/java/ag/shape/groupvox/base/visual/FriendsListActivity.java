@@ -124,7 +124,12 @@ public class FriendsListActivity extends PTTBaseActivity implements AdapterView.
 		if (type == mTargetContactType) {
 			if (contacts.isEmpty()) {
 				if (mIsNativeContactsReceived) {
-					mEmptyTextview.setText(getString(R.string.friends_list_activity_empty_list_no_friends_at_all));
+					PTTApp.getInstance().runInUIThread(new Runnable() {
+						@Override
+						public void run() {
+							mEmptyTextview.setText(getString(R.string.friends_list_activity_empty_list_no_friends_at_all));
+						}
+					});
 				} else {
 					mShouldRequestNativeContacts = true;
 					doRequestNativeContacts();
