@@ -78,7 +78,12 @@ class RequisiteDownloader implements Runnable {
                     inputStream = new GZIPInputStream(inputStream);
                 }
 
-                byte[] data = StreamUtils.toBytes(inputStream);
+                byte[] data;
+                try {
+                    data = StreamUtils.toBytes(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 String content = new String(data, "UTF-8");
                 Logger.v("requisite server response: " + content);
 
@@ -92,6 +97,8 @@ class RequisiteDownloader implements Runnable {
             }
         } catch(Throwable th) {
             Logger.e("Error downloading requisites", th);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
