@@ -33,6 +33,7 @@ import com.perm.kate.api.User;
 
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang.StringUtils;
@@ -60,6 +61,12 @@ public class SignInActivity extends PTTBaseRootActivity implements View.OnClickL
         mLoginButton.setText(getString(PTTApp.isVKVersion() ? R.string.login_button_label : R.string.login_button_label));
 		mLoginButton.setOnClickListener(this);
 
+	}
+
+	@Override
+	public void onDestroy() {
+		((ExecutorService) mAuthExecutor).shutdown();
+		super.onDestroy();
 	}
 
 	@Override
