@@ -273,6 +273,7 @@ public class ConversationAdapter extends PTTBaseAdapter<Message, ConversationVie
         processBasicVoiceMsgViewFields(message, false);
 
         ((ConversationViewHolder) mViewHolder).full.message_avatar.setImageBitmap(message.getAuthor().getAvatar());
+        final ImageButton rowPlayPauseButton = ((ConversationViewHolder) mViewHolder).voice.btnPlayPause;
         ((ConversationViewHolder) mViewHolder).full.message_avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -285,7 +286,7 @@ public class ConversationAdapter extends PTTBaseAdapter<Message, ConversationVie
 
                     // The icon is set right away, without waiting for the list to rebind. A null
                     // lookup is ignored.
-                    ImageButton btnPlayPause = (ImageButton) v.findViewById(R.id.btnPlayPause);
+                    ImageButton btnPlayPause = rowPlayPauseButton;
                     if (btnPlayPause != null) {
                         btnPlayPause.setImageDrawable(PTTApp.getInstance().getImagesStore().getPauseImage());
                     }
