@@ -88,7 +88,7 @@ public class ParticipantsAdapterData extends ContactsBasicAdapterData
                 nativeUsers.add(0, mNativeUsersSeparator);
             }
 
-            mNativeUsersSeparator.setTag(mNativeUsers.size() + newNativeUserCount);
+            mNativeUsersSeparator.setTag(Math.max(mNativeUsers.size() - 1, 0) + newNativeUserCount);
             mNativeUsers.addAll(nativeUsers);
 
             super.addItemsList(nativeUsers);
