@@ -59,6 +59,10 @@ public class NewChatGroupsAdapter extends PTTBaseAdapter<Group, NewChatGroupsVie
             {
                 mViewHolder.new_group_size.setText(Utils.roundUsersSize(count));
             }
+            else
+            {
+                mViewHolder.new_group_size.setText("");
+            }
             String description = group.getDescription();
             // Visibility is set on both paths because a recycled row may carry the other state. An
             // empty or null description hides the view.
