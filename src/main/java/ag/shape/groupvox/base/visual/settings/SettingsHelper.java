@@ -163,6 +163,7 @@ public class SettingsHelper {
             } else if (!PTTApp.isVKVersion() && StringUtils.equals(preference.getKey(), UI_SETTINGS_APP_LANGUAGE_KEY)) {
                 // remove if this is not VK version
                 screen.removePreference(preference);
+                i--;
             } else {
                 preference.setOnPreferenceChangeListener(listener);
             }
