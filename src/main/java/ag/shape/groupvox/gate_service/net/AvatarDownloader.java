@@ -132,6 +132,8 @@ public class AvatarDownloader {
 							+ url);
 				} catch (Exception e) {
 					Logger.e("AvatarDownloader > download error: ", e);
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 
 			} // run
