@@ -27,6 +27,7 @@ public class Compressor {
 			os.write(tmpBuf, 0, count);
 		}
 		
+		compressor.end();
 		os.close();
 		return os.toByteArray();
 				
@@ -56,6 +57,10 @@ public class Compressor {
 		ByteArrayOutputStream bout = new ByteArrayOutputStream(compressed.length*2);
 		while(!decompressor.finished()) {
 			int count = decompressor.inflate(tmpBuf);
+			if (count == 0 && (decompressor.needsInput() || decompressor.needsDictionary())) {
+				decompressor.end();
+				throw new DataFormatException("Incomplete compressed data");
+			}
 			bout.write(tmpBuf, 0, count);
 		}
 		decompressor.end();
@@ -68,10 +73,10 @@ public class Compressor {
 		inflater.setInput(compressed, 0, compressed.length);
 		byte[] result = new byte[decompressedSize];
 		int resultLength = inflater.inflate(result);
+		inflater.end();
 		if (resultLength != decompressedSize) {
 			throw new AssertionError();
 		}
-		inflater.end();
 		
 		ByteArrayOutputStream bout = new ByteArrayOutputStream(decompressedSize);
 		bout.write(result);
