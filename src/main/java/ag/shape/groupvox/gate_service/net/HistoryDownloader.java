@@ -87,6 +87,8 @@ public void download(final String url,
 					Logger.e("HistoryDownloader > download IO error during loading avatar: "+ url);
 				} catch (Exception e) {
 					Logger.e("HistoryDownloader > download error: ", e);
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
             
 			} // run
