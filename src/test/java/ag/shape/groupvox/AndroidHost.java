@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import gate.GateServer;
 
 import ag.shape.groupvox.core.PTTApp;
-import ag.shape.groupvox.gate_service.net.Poster;
 import ag.shape.groupvox.gate_service.GateService;
 import ag.shape.groupvox.media_service.MediaService;
 import ag.shape.groupvox.model.ContactsFactory;
@@ -67,10 +66,9 @@ public final class AndroidHost {
 
     /**
      * Each test is a new run of the app: what the app keeps in statics starts afresh, as in a new
-     * process (the count of failed gate connections, the notification centre and its manager).
+     * process (the notification centre and its manager).
      */
     public AndroidHost() {
-        setField(Poster.class, null, "attempts", 0);
         setField(NotificationCenter.class, null, "mInstance", null);
     }
 

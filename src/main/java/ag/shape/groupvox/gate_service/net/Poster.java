@@ -62,9 +62,9 @@ public class Poster implements Runnable {
     volatile public boolean connected = false;
 
     /**
-     * Static, so it counts attempts across instances; only a successful read resets it to 0.
+     * Counts this poster's attempts; only a successful read resets it to 0.
      */
-    private static int attempts = 0;
+    private int attempts = 0;
 
     /**
      * Set false only by a SecurityException while connecting; after that run stops and doSend
@@ -453,12 +453,13 @@ public class Poster implements Runnable {
             }
 
             // if we has reached max attempt trying to connect or aborting then skip to the loop check
-            if (attempts >= MAX_REQUEST_NUMBER || aborting) {
+            if ((!connected && attempts >= MAX_REQUEST_NUMBER) || aborting) {
+                closeConnection();
                 continue;
             }
 
-            // The pause comes after the connect, and attempt 1 never pauses.
-            if (attempts > 1) {
+            // The pause comes after a failed connect, and attempt 1 never pauses.
+            if (attempts > 1 && !connected) {
                 sleep(attempts);
             }
 
@@ -490,6 +491,8 @@ public class Poster implements Runnable {
 
             // read loop
             while (!aborting && readRequest()) ;
+
+            closeConnection();
 
             Thread.yield();
         } // end main loop while (!aborting)
