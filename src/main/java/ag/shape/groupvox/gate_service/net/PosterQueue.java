@@ -43,7 +43,7 @@ public class PosterQueue implements Runnable {
 
     @Override
     public void run() {
-        long lastSendCommand = 0; //last time - the time when we send command to gate
+        long lastSendCommand = System.currentTimeMillis(); //last time - the time when we send command to gate
         // do check and processing
         Logger.v("Starting Poster Queue Writing Thread...");
         while (!aborting) {
@@ -59,8 +59,8 @@ public class PosterQueue implements Runnable {
                         }
                         while (true) {
                             // Waits until 150 s after the last send, e.g. a send 100 s ago gives
-                            // 50 s. Before the first send lastSendCommand is 0, so the full 150 s
-                            // is used.
+                            // 50 s. Before the first send lastSendCommand holds the time the
+                            // thread started.
                             long timeToWait = 150000L - (System.currentTimeMillis() - lastSendCommand);
                             if (timeToWait <= 0) {
                                 timeToWait = 150000L;
@@ -70,7 +70,7 @@ public class PosterQueue implements Runnable {
                                 break;
                             }
                             long curr = System.currentTimeMillis();
-                            if (curr - lastSendCommand < timeToWait) {
+                            if (curr - lastSendCommand < 150000L) {
                                 continue; //on the contrary, if it hasn't 2.5 minutes - to sleep further
                             }
                             //If more than 2.5 minutes we send the command.
@@ -108,8 +108,8 @@ public class PosterQueue implements Runnable {
             } catch (InterruptedException | InterruptedIOException e) {
             } catch (Exception e) {
                 Logger.w("sendCommand failed, ", e);
-                // Any send failure other than an interruption stops this thread.
-                aborting = true;
+                // A failed send drops that request; the thread goes on and sends again once the
+                // poster is connected.
             }
 
             Thread.yield();
