@@ -237,12 +237,12 @@ public class ProtocolCommandFormatter {
   }
   
   public String getLogoutRequest(String lgn) { 
-    // Logout is sent as a status change to OFL. lgn is appended here without escaping.
-    return newStringBuilder().append("ChS tr(0) st(OFL) lgn(").append(lgn).append(")").toString();
+    // Logout is sent as a status change to OFL.
+    return newStringBuilder().append("ChS tr(0) st(OFL) lgn(").append(ProtocolCommand.escape(lgn)).append(")").toString();
   }
   
   public String getUnregRequest(String lgn) {
-    return newStringBuilder().append("Unreg tr(0) lgn(").append(lgn).append(")").toString();
+    return newStringBuilder().append("Unreg tr(0) lgn(").append(ProtocolCommand.escape(lgn)).append(")").toString();
   }
 
   public String getContactAvatarRequest(String id, String lgn) {
