@@ -34,11 +34,12 @@ public class AvatarHandler implements AvatarDownloader.IAvatarDownloaderCallback
 			fos = createFile(path);
 			fos.write(data);
 			
-			// Reached only when the write succeeded; any exception above skips it and is only
-			// logged.
+			// Reached only when the write succeeded; any exception above skips it, is logged,
+			// and ends the method.
 			PTTApp.getInstance().getImagesStore().clearAvatar(id);
 		} catch (Exception e) {
 			Logger.e("AvatarHandler > processAvatarReady > avatarLoaded error:", e);
+			return;
 		} finally {
 			try {
 				if (fos != null) {
@@ -47,8 +48,8 @@ public class AvatarHandler implements AvatarDownloader.IAvatarDownloaderCallback
 			} catch (Exception e) {
 			}
 		}
-		// Runs whether or not the file was written, so the stored hash and events change even
-		// after a failed write.
+		// Runs only after the file was written, so the stored hash and events change only
+		// after a successful write.
 		if (isGroup) {
 			mStorage.updateGroupAvatar(id, avatarHash);
 			mTM.fireGroupAvatarUpdated(id, avatarHash);
