@@ -33,8 +33,7 @@ public class HistoryHandler implements HistoryDownloader.IHistoryDownloaderCallb
 	@Override
 	public void historyLoaded(String result) {
 
-		// A null or empty result, unparsable JSON, or a missing "messages" array fires no events
-		// at all, not even operation finished.
+		// A null or empty result fires no events at all, not even operation finished.
 		if (StringUtils.isNotEmpty(result)) {
 
 			// parse result
@@ -45,6 +44,7 @@ public class HistoryHandler implements HistoryDownloader.IHistoryDownloaderCallb
 				json = new JSONObject(result);
 			} catch (JSONException e) {
 				Logger.e("HistoryHandler error, could not parse JSON ", e);
+				mTransportManager.fireOperationFinished();
 				return;
 			}
 
@@ -52,6 +52,7 @@ public class HistoryHandler implements HistoryDownloader.IHistoryDownloaderCallb
 				messages = json.getJSONArray("messages");
 			} catch (JSONException e) {
 				Logger.e("HistoryHandler error, could not parse Messages ", e);
+				mTransportManager.fireOperationFinished();
 			}
 
 			if (messages != null) {
@@ -62,7 +63,7 @@ public class HistoryHandler implements HistoryDownloader.IHistoryDownloaderCallb
 
 				List<Message> messagesList = new ArrayList<Message>(_length);
 
-				// Holds the dlgid of the last item read, which decides whether the list is saved.
+				// Holds the dlgid of the last item read.
 				String dialogId = null;
 
 				for (int i = 0; i < _length; i++) {
@@ -126,8 +127,8 @@ public class HistoryHandler implements HistoryDownloader.IHistoryDownloaderCallb
 						messagesList.add(m);
 					}
 				}
-				if (!messagesList.isEmpty() && StringUtils.isNotEmpty(dialogId)) {
-					// save to storage only if we have some messages AND we know dialog ID
+				if (!messagesList.isEmpty()) {
+					// save to storage only if we have some messages; each one has a known dialog ID
 					mStorage.addMessages(messagesList);
 				}
 				// Fired even when the list is empty, as long as "messages" was present.
