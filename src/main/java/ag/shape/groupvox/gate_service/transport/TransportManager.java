@@ -109,7 +109,7 @@ public class TransportManager extends TransportManagerBase implements ICommandHa
     /**
      * Connect to gate brute force, do not wait for connectivity event
      */
-    public void connect2Gate() {
+    public synchronized void connect2Gate() {
         Logger.d("TransportManager > connect2Gate");
         mGateWanted = true;
         
