@@ -182,9 +182,10 @@ public class MediaService extends PTTBaseService implements IMediaService, IConn
         new Thread("sendPendingVoiceMessages") {
             @Override
             public void run() {
-                if (mStorage != null) {
+                final IStorageService storage = mStorage;
+                if (storage != null) {
                     final long anHourAgoMillis = System.currentTimeMillis() - 1000 * 60 * 60;
-                    final List<Message> voiceMessages = mStorage.getUnsendMessages(MessageType.VOICE, anHourAgoMillis);
+                    final List<Message> voiceMessages = storage.getUnsendMessages(MessageType.VOICE, anHourAgoMillis);
                     Logger.v("unsend void messages: " + voiceMessages.size());
                     mRecordingEngine.upload(voiceMessages);
                 }
