@@ -105,6 +105,14 @@ public class FileStoreExecutor {
                         engine.fireRecordingFinished(duration);
                     } catch (IOException e) {
                         Logger.e("FileStoreExecutor > run file close error", e);
+                        if (mFileStream != null) {
+                            try {
+                                mFileStream.close();
+                            } catch (IOException ignored) {
+                            }
+                            mFileStream = null;
+                        }
+                        engine.fireRecordingError();
                     }
 
                 }
