@@ -282,11 +282,13 @@ public class PlayingEngine extends MediaEngineBase {
         }
 
         private void finish() {
-            mMessage.setIsPlaying(false);
-            mMessage.setPlayingProgress(0);
             synchronized (PlayingEngine.this) {
                 if (mCurrentTask == this) {
                     mCurrentTask = null;
+                }
+                if (mCurrentTask == null || mCurrentTask.mMessage != mMessage) {
+                    mMessage.setIsPlaying(false);
+                    mMessage.setPlayingProgress(0);
                 }
             }
         }
