@@ -109,6 +109,9 @@ public class RecordingEngine extends MediaEngineBase {
 	}
 
 	public synchronized void startRecording(Message message) {
+		// Let the previous recording's queued chunks pass through under its own message.
+		drainExecutor(mRecordingExecutor);
+		drainExecutor(mResampleExecutor);
 		mCurrentMessage = message;
 		mRecordDuration = 0;
 
@@ -291,7 +294,7 @@ public class RecordingEngine extends MediaEngineBase {
 								if (size == 65501) {
 									// Tail
 									int duration = ByteSwapper.swap(dataInputStream
-											.readInt()) & 0xFFFF;
+											.readInt());
 									mUploadEngine.uploadChunk(null, msg,
 											true, duration, RecordingEngine.this);
 								} else {
@@ -429,6 +432,18 @@ public class RecordingEngine extends MediaEngineBase {
 		task.duration = mRecordDuration;
 
 		mEncodingExecutor.submit(new ExceptionsHandlingRunnable(task));
+	}
+
+	private void drainExecutor(ExecutorService executor) {
+		try {
+			executor.submit(new Runnable() {
+				@Override
+				public void run() {
+				}
+			}).get();
+		} catch (Exception e) {
+			Logger.w("RecordingEngine > drainExecutor interrupted", e);
+		}
 	}
 
 	private void submitResamplingTask(short[] toResample, boolean isLastChunk) {
