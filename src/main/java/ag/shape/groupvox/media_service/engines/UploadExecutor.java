@@ -40,7 +40,7 @@ public class UploadExecutor
     /**
      * Once a write fails, all later chunks are dropped until clear() runs.
      */
-    private boolean mWasUploadError = false;
+    private volatile boolean mWasUploadError = false;
     /**
      * Ids of messages whose final chunk is already queued. Nothing here removes them, so later
      * chunks for these ids are always ignored.
@@ -103,6 +103,10 @@ public class UploadExecutor
         @Override
         public void run()
         {
+            // Chunks queued before a write failed are dropped too, so they open no new upload.
+            if (mWasUploadError)
+                return;
+
             try
             {
                 synchronized (mOpenStreamLockObj)
@@ -144,6 +148,18 @@ public class UploadExecutor
                 // The finally block still runs after this, so an open stream is still finished.
                 mWasUploadError = true;
                 engine.fireUploadError();
+                if (!isFinal && mUploadStream != null)
+                {
+                    try
+                    {
+                        mUploadStream.close();
+                    }
+                    catch (IOException ignored)
+                    {
+                    }
+                    mUploadStream = null;
+                    mConnection.disconnect();
+                }
             }
             finally
             {
@@ -176,9 +192,12 @@ public class UploadExecutor
                     }
                     catch (IOException e2)
                     {
-                        // A close failure is only logged. No error flag is set and no callback is
-                        // fired.
+                        // A close failure fires the error callback and drops the connection. No
+                        // error flag is set.
                         Logger.e("UploadExecutor > run file close error", e2);
+                        mUploadStream = null;
+                        mConnection.disconnect();
+                        engine.fireUploadError();
                     }
                 }
             }
