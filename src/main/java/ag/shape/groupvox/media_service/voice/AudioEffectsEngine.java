@@ -13,6 +13,10 @@ import android.media.audiofx.NoiseSuppressor;
 @TargetApi(16)
 public class AudioEffectsEngine {
 
+    // Effects of the latest recording, kept so they stay enabled and can be released later.
+    private static NoiseSuppressor sNoiseSuppressor;
+    private static AutomaticGainControl sAutoGainControl;
+
     /**
      * Any Throwable from creating the effects is logged and swallowed, so the recording goes on
      * without effects.
@@ -32,7 +36,12 @@ public class AudioEffectsEngine {
         // Does nothing on devices that lack this effect.
         if (NoiseSuppressor.isAvailable()) {
             // A non-success result only logs a warning.
-            int result = NoiseSuppressor.create(audioRecId).setEnabled(true);
+            if (sNoiseSuppressor != null) {
+                sNoiseSuppressor.release();
+                sNoiseSuppressor = null;
+            }
+            sNoiseSuppressor = NoiseSuppressor.create(audioRecId);
+            int result = sNoiseSuppressor.setEnabled(true);
             if (result != AudioEffect.SUCCESS) {
                 Logger.w("Error applying NoiseSuppressor audio effect, result: " + result);
             }
@@ -42,7 +51,12 @@ public class AudioEffectsEngine {
     private static void applyAutoGainControl(int audioRecId) {
         if (AutomaticGainControl.isAvailable()) {
             // Same handling as the noise suppressor: a failure only logs a warning.
-            int result = AutomaticGainControl.create(audioRecId).setEnabled(true);
+            if (sAutoGainControl != null) {
+                sAutoGainControl.release();
+                sAutoGainControl = null;
+            }
+            sAutoGainControl = AutomaticGainControl.create(audioRecId);
+            int result = sAutoGainControl.setEnabled(true);
             if (result != AudioEffect.SUCCESS) {
                 Logger.w("Error applying AutomaticGainControl audio effect, result: " + result);
             }
