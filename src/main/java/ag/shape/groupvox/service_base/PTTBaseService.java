@@ -40,6 +40,7 @@ public abstract class PTTBaseService extends Service implements IPTTBaseService
     public void onDestroy()
     {
         Logger.alc(this, ".onDestroy()");
+        stopTimer();
     }
 
     @Override
@@ -122,11 +123,19 @@ public abstract class PTTBaseService extends Service implements IPTTBaseService
             {
                 // Checked again when the task fires: if a session was opened meanwhile, stopTimer
                 // has cleared the timer and the service is not stopped.
-                if (isTimerValid())
+                boolean expired;
+                synchronized (PTTBaseService.this)
                 {
-                    // Clearing first means a later close schedules a fresh timer instead of
-                    // treating this one as still pending.
-                    stopTimer();
+                    expired = isTimerValid();
+                    if (expired)
+                    {
+                        // Clearing first means a later close schedules a fresh timer instead of
+                        // treating this one as still pending.
+                        stopTimer();
+                    }
+                }
+                if (expired)
+                {
                     onShutdownTimer();
                     stopServiceBySelf();
                 }
