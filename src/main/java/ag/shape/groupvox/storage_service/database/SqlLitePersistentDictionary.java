@@ -160,6 +160,27 @@ public class SqlLitePersistentDictionary
     {
         Logger.d("Loading Storage.Settings values");
 
+        if (asynchSave && !mAsyncExecutor.isShutdown())
+        {
+            try
+            {
+                // Let queued writes reach the table before it is read back.
+                mAsyncExecutor.submit(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                    }
+                }).get();
+            } catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            } catch (Exception e)
+            {
+                Logger.w("Error waiting for queued settings writes", e);
+            }
+        }
+
         Cursor c = null;
         try
         {
@@ -274,19 +295,19 @@ public class SqlLitePersistentDictionary
      * Every getter throws IllegalStateException after awaitShutdown and IllegalArgumentException
      * for an empty key.
      */
-    public int getInt(String key, int defaultValue)
+    public synchronized int getInt(String key, int defaultValue)
     {
         Integer ret = intStorage.getValue(key);
         return ret != null ? ret : defaultValue;
     }
 
-    public long getLong(String key, long defaultValue)
+    public synchronized long getLong(String key, long defaultValue)
     {
         Long ret = longStorage.getValue(key);
         return ret != null ? ret : defaultValue;
     }
 
-    public boolean getBoolean(String key, boolean defaultValue)
+    public synchronized boolean getBoolean(String key, boolean defaultValue)
     {
         Boolean ret = booleanStorage.getValue(key);
         return ret != null ? ret : defaultValue;
@@ -295,7 +316,7 @@ public class SqlLitePersistentDictionary
     /**
      * A key stored with a null string returns defaultValue, yet containsKey still reports it.
      */
-    public String getString(String key, String defaultValue)
+    public synchronized String getString(String key, String defaultValue)
     {
         String ret = stringStorage.getValue(key);
         return ret != null ? ret : defaultValue;
@@ -478,6 +499,7 @@ public class SqlLitePersistentDictionary
         catch (InterruptedException e)
         {
             Logger.e("Awaiting termination of " + this.getClass().getSimpleName() + " is interrupted. Some DB data may be lost", e);
+            Thread.currentThread().interrupt();
         }
     }
 
