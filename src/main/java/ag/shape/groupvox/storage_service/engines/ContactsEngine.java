@@ -19,7 +19,8 @@ import java.util.List;
 public class ContactsEngine extends StorageEngineBase {
 
     /**
-     * Cached built-in contacts, filled on the first successful lookup and never cleared here.
+     * Cached built-in contacts, filled on the first successful lookup and cleared when a nick or
+     * avatar is updated.
      */
     private Contact mMyself;
     private Contact mSystem;
@@ -173,6 +174,8 @@ public class ContactsEngine extends StorageEngineBase {
                     sqlStringValueOfString(avatarHash),
                     sqlStringValueOfString(id)
             });
+            mMyself = null;
+            mSystem = null;
 
         } catch (Exception e) {
             Logger.e("ContactsEngine > doUpdateAvatar error: ", e);
@@ -188,6 +191,8 @@ public class ContactsEngine extends StorageEngineBase {
                     sqlStringValueOfString(nick),
                     sqlStringValueOfString(id)
             });
+            mMyself = null;
+            mSystem = null;
 
         } catch (Exception e) {
             Logger.e("ContactsEngine > doUpdateNick error: ", e);
