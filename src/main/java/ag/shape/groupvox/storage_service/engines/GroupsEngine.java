@@ -134,8 +134,8 @@ public class GroupsEngine extends StorageEngineBase
                    SQL.append(" VALUES(").append(quotedId).append(", ")
                    .append(sqlStringValueOfInt(gr.getType().ordinal())).append(", ").append("coalesce(?, (SELECT topic FROM Groups WHERE id = ").append(quotedId).append(")), ")
                    .append("coalesce((SELECT lastModified FROM Groups WHERE id = ").append(quotedId).append("), ").append(gr.getLastModified()).append("), ")
-                   .append("coalesce((SELECT avatarHash FROM Groups WHERE id = ").append(quotedId).append("), ").append(DatabaseUtils.sqlEscapeString(String.valueOf(gr.getAvatarHash()))).append("), ")
-                   .append("coalesce((SELECT hash FROM Groups WHERE id = ").append(quotedId).append("), ").append(DatabaseUtils.sqlEscapeString(String.valueOf(gr.getGroupHash()))).append("), ")
+                   .append("coalesce((SELECT avatarHash FROM Groups WHERE id = ").append(quotedId).append("), ").append(gr.getAvatarHash() == null ? "NULL" : DatabaseUtils.sqlEscapeString(String.valueOf(gr.getAvatarHash()))).append("), ")
+                   .append("coalesce((SELECT hash FROM Groups WHERE id = ").append(quotedId).append("), ").append(gr.getGroupHash() == null ? "NULL" : DatabaseUtils.sqlEscapeString(String.valueOf(gr.getGroupHash()))).append("), ")
                    .append("coalesce((SELECT privilege FROM Groups WHERE id = ").append(quotedId).append("), '").append(gr.getPrivilege()).append("'))");
 
                 // The one placeholder is the topic.
