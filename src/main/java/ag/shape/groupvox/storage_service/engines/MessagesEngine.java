@@ -159,12 +159,13 @@ public class MessagesEngine extends StorageEngineBase {
     }
 
     public void doAddMessages(SQLiteDatabase db, List<Message> msgs) {
+        DatabaseUtils.InsertHelper ih = null;
         try {
             // The batch is all-or-nothing: if any bind or execute throws, setTransactionSuccessful
             // is skipped and endTransaction rolls every row back. An empty list commits an empty
             // transaction. Groups.lastModified is not touched on this path.
             db.beginTransaction();
-            DatabaseUtils.InsertHelper ih = new DatabaseUtils.InsertHelper(db, "Messages");
+            ih = new DatabaseUtils.InsertHelper(db, "Messages");
             for (Message msg : msgs) {
                 // Insert-or-replace, so an existing row with the same key is overwritten with
                 // these values.
@@ -193,6 +194,9 @@ public class MessagesEngine extends StorageEngineBase {
             fireStorageError(ex);
         }
         finally {
+            if (ih != null) {
+                ih.close();
+            }
             db.endTransaction();
         }
     }
