@@ -246,6 +246,7 @@ public class FeedbackUtility {
         try {
             URL url = new URL(FEEDBACK_LOGS_UPLOADER_URL);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            try {
 
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -256,22 +257,25 @@ public class FeedbackUtility {
             conn.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 
             DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
-            // Each part delimiter is "--" plus the boundary declared in Content-Type. A blank line
-            // separates the part headers from the data.
-            dos.writeBytes(twoHyphens + boundary + lineEnd);
-            dos.writeBytes("Content-Disposition: form-data; name=\"userfile\"; filename=\"groupvox_android_log.gz\"" + lineEnd);
-            dos.writeBytes(lineEnd);
+            try {
+                // Each part delimiter is "--" plus the boundary declared in Content-Type. A blank line
+                // separates the part headers from the data.
+                dos.writeBytes(twoHyphens + boundary + lineEnd);
+                dos.writeBytes("Content-Disposition: form-data; name=\"userfile\"; filename=\"groupvox_android_log.gz\"" + lineEnd);
+                dos.writeBytes(lineEnd);
 
-            LogCollector.writeZippedCurrentLog(dos, settings);
+                LogCollector.writeZippedCurrentLog(dos, settings);
 
-            dos.writeBytes(lineEnd);
-            // The closing delimiter adds a trailing "--" to mark the end of the body.
-            dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
+                dos.writeBytes(lineEnd);
+                // The closing delimiter adds a trailing "--" to mark the end of the body.
+                dos.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
 
-            dos.flush();
-            // The request body must be complete before getInputStream, which reads the server's
-            // reply.
-            dos.close();
+                dos.flush();
+            } finally {
+                // The request body must be complete before getInputStream, which reads the server's
+                // reply.
+                dos.close();
+            }
 
             Logger.i("Logs successfully uploaded");
 
@@ -280,8 +284,12 @@ public class FeedbackUtility {
             ByteArrayOutputStream response = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
             int read;
-            while ((read = inp.read(buffer)) != -1) {
-                response.write(buffer, 0, read);
+            try {
+                while ((read = inp.read(buffer)) != -1) {
+                    response.write(buffer, 0, read);
+                }
+            } finally {
+                inp.close();
             }
 
             // The bytes are decoded with the platform default charset.
@@ -291,6 +299,9 @@ public class FeedbackUtility {
                 throw new IOException("Unable to upload log file");
 
             return logFileUrl;
+            } finally {
+                conn.disconnect();
+            }
         } catch (IOException ex) {
             Logger.e("Log Upload Error", ex);
             throw ex;
