@@ -15,6 +15,7 @@ import android.os.StatFs;
 import android.provider.Settings;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -408,6 +409,8 @@ public class Utils {
         // Swaps the trailing ", " for "}", for example "{a: 1, b: 2}".
         if (end > 2) {
             buf.replace(end - 2, end, "}");
+        } else {
+            buf.append("}");
         }
 
         return buf.toString();
@@ -471,8 +474,9 @@ public class Utils {
     public static String readBuildDate() {
         String buildDateStr = "";
 
+        InputStream ins = null;
         try {
-            InputStream ins = PTTApp.getInstance().getResources().openRawResource(R.raw.date);
+            ins = PTTApp.getInstance().getResources().openRawResource(R.raw.date);
 
             Properties dateProperty = new Properties();
             dateProperty.load(ins);
@@ -492,6 +496,13 @@ public class Utils {
         } catch (Exception ex) {
             Logger.e("readBuildDate() error", ex);
             buildDateStr = "";
+        } finally {
+            if (ins != null) {
+                try {
+                    ins.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return buildDateStr;
     }
