@@ -1,6 +1,7 @@
 package ag.shape.groupvox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -55,14 +56,22 @@ public class ChatManagementTest {
     public void addedFriendsJoinOnBothSidesWithASystemMessage() throws Exception {
         GateClient bob = GateClient.login("100002");
         bob.send("Chat action(create) tr(0) lgn(100002) dlgid(ag_c1) ids(100001)");
+        bob.send("Chat action(create) tr(0) lgn(100002) dlgid(ag_c2) ids(100001)");
         ChatsActivity chats = ChatScreens.openChats(host);
         bob.send("Msg tr(0) text(let's ask Carol) lgn(100002) dlgid(ag_c1) msgId(b_1)");
         ChatScreens.waitForMembers(host, chats, "ag_c1", 1);
+        ChatScreens.waitForMembers(host, chats, "ag_c2", 1);
         final ConversationActivity conversation = ChatScreens.openChat(host, chats, "ag_c1");
         host.waitFor("Bob's message", 10000, () -> ChatScreens.rows(conversation).size() == 2);
 
         AndroidHost.clickMenuItem(conversation, R.id.conversation_opts_menu_add);
         AddParticipantsActivity add = (AddParticipantsActivity) host.startNext();
+        // A change to the members of another chat leaves this screen open.
+        bob.send("Chat action(invite) tr(0) lgn(100002) dlgid(ag_c2) ids(100003)");
+        final IStorageService storage = host.storage();
+        host.waitFor("Carol in the other chat", 10000, () -> storage.getGroup("ag_c2").getParticipants().size() == 2);
+        host.pause(300);
+        assertFalse(add.isFinishing());
         ChatScreens.tapRow(host, add, R.id.lstParticipants, "Carol White");
         assertEquals(1, ((ListView) add.findViewById(R.id.lstParticipants)).getAdapter().getCount());
         add.findViewById(R.id.btnAddParticipants).performClick();

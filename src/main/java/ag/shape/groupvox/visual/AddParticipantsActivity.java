@@ -95,7 +95,9 @@ public class AddParticipantsActivity extends PTTBaseActivity {
         if (type == ContactType.PTT) {
             // Existing participants are removed from the loaded list, matched by equals, so only
             // contacts that can be added are shown.
-            contacts.removeAll(mGroup.getParticipants());
+            if (mGroup != null) {
+                contacts.removeAll(mGroup.getParticipants());
+            }
 
             // Adapter data and notifyDataSetChanged are touched only on the UI thread.
             PTTApp.getInstance().runInUIThread(new Runnable() {
@@ -136,8 +138,11 @@ public class AddParticipantsActivity extends PTTBaseActivity {
     public void groupContactsUpdated(Group group) {
         super.groupContactsUpdated(group);
 
-        // Any groupContactsUpdated callback is taken as completion of the add and ends this
+        // Only an update of this screen's group is taken as completion of the add and ends this
         // screen.
+        if (mGroup == null || !mGroup.equals(group)) {
+            return;
+        }
         dismissProgressBar();
         finish();
     }
