@@ -163,6 +163,9 @@ public class ChatsActivity extends PTTBaseRootActivity implements AdapterView.On
 				FlurryManager.logEvent("menu-mark-all-chats-as-seen");
 				// Every listed chat is marked read in storage, and one UI runnable per chat resets
 				// its counter. The chat is captured as a final so each runnable resets its own id.
+				if (mAdapterData == null) {
+					return true;
+				}
 				final Iterator<Group> iterator = mAdapterData.itemsIterator();
 				while (iterator.hasNext()) {
 					final Group group = iterator.next();
@@ -281,6 +284,7 @@ public class ChatsActivity extends PTTBaseRootActivity implements AdapterView.On
 			} else if (item.getItemId() == CONTEXT_MENU_ITEM_SET_CHAT_TOPIC) {
 				FlurryManager.logEvent("menu-set-topic", "source", ChatsActivity.FLURRY_SOURCE_CONTEXT_MENU_PARAM_VALUE);
 				showSetChatTopicDialog(chat);
+				return true;
 			}
 		}
 
