@@ -154,6 +154,15 @@ public class VoiceTest {
         assertEquals(duration / 20, packets.size());
         assertEquals(duration, (file[file.length - 4] & 0xFF) | (file[file.length - 3] & 0xFF) << 8);
         assertEquals(440, frequency(decode(packets), 24000), 10);
+
+        // A touch that a parent view takes over is cancelled, and that ends the recording too.
+        final int cuesBefore = cues.size();
+        touch(talk, MotionEvent.ACTION_DOWN);
+        host.waitFor("the cue", 15000, () -> cues.size() > cuesBefore);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        host.waitFor("the second recording", 15000, () -> media.isRecording() && voiceMessages(conv).size() == 2);
+        touch(talk, MotionEvent.ACTION_CANCEL);
+        assertFalse(media.isRecording());
     }
 
     @Test

@@ -134,6 +134,7 @@ public class ConversationActivity extends PTTBaseActivity implements IMediaActiv
                         break;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         onPushReleased();
                         break;
                 }
@@ -393,6 +394,8 @@ public class ConversationActivity extends PTTBaseActivity implements IMediaActiv
                     mListView.scrollToEnd();
                 }
 
+                mIsLoadingFromHistory = false;
+
                 if (messages.size() > 0) {
                     // The last entry is taken as the newest. The group's last-modified time only
                     // moves forward, and storage is updated only when it changes.
@@ -458,6 +461,7 @@ public class ConversationActivity extends PTTBaseActivity implements IMediaActiv
                     mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
+                            mp.release();
                             play(msg, 0);
                         }
                     });
@@ -815,6 +819,7 @@ public class ConversationActivity extends PTTBaseActivity implements IMediaActiv
                     mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
+                            mp.release();
                             doStartRecording();
                         }
                     });
@@ -885,6 +890,12 @@ public class ConversationActivity extends PTTBaseActivity implements IMediaActiv
 
                                 MediaPlayer mp = MediaPlayer.create(ConversationActivity.this, R.raw.voice_marker_msg_length_limit_reached);
                                 mp.start();
+                                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                    @Override
+                                    public void onCompletion(MediaPlayer mp) {
+                                        mp.release();
+                                    }
+                                });
                             }
                         }
                     });
