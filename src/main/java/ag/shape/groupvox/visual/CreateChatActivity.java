@@ -137,9 +137,11 @@ public class CreateChatActivity extends PTTBaseActivity implements ActionBar.Tab
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        // Only whether the groups tab is active is saved. On restore any other tab comes back as
-        // index 1.
+        // Whether the groups tab is active is saved, together with the index of the selected tab.
+        // On restore any other tab comes back at its saved index.
         savedInstanceState.putBoolean("isGroupsTabSelected", isGroupsTabSelected());
+        savedInstanceState.putInt("selectedTabIndex",
+                getSupportActionBar().getSelectedNavigationIndex());
     }
 
     @Override
@@ -147,13 +149,14 @@ public class CreateChatActivity extends PTTBaseActivity implements ActionBar.Tab
         super.onRestoreInstanceState(savedInstanceState);
         boolean isGroupsTabSelected = savedInstanceState.getBoolean("isGroupsTabSelected");
         if (!isGroupsTabSelected) {
-            getSupportActionBar().setSelectedNavigationItem(1);
+            getSupportActionBar().setSelectedNavigationItem(
+                    savedInstanceState.getInt("selectedTabIndex", 1));
         }
     }
 
     /**
-     * Tab order is fixed: 0 groups, 1 events, 2 friends. onRestoreInstanceState selects by index
-     * 1. Tabs are told apart by their label text, so the three labels must stay distinct.
+     * Tab order is fixed: 0 groups, 1 events, 2 friends. onRestoreInstanceState selects by the
+     * saved index. Tabs are told apart by their label text, so the three labels must stay distinct.
      */
     private void setupTabs() {
         getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
