@@ -193,10 +193,13 @@ public class DebugActivity extends PTTBaseActivity implements BaseDialog.BaseDia
     }
 
     /**
-     * Requires onStorageAvailable to have run first, because sslBox, showMessageIdCheckbox and
+     * Does nothing until onStorageAvailable has run, because sslBox, showMessageIdCheckbox and
      * mTxtMediaServerAddress are assigned there. Always returns true.
      */
     private boolean saveSettings() {
+        if (sslBox == null || showMessageIdCheckbox == null || mTxtMediaServerAddress == null) {
+            return true;
+        }
         mSettings.setIntProperty(IntSettingKeys.CONNECT_VIA, gates.getSelectedItemPosition());
         // CONNECT_VIA is written just before, so the URL is built from settings that already hold
         // the new choice.
