@@ -69,7 +69,12 @@ class FBRequisiteDownloader implements Runnable {
                     inputStream = new GZIPInputStream(inputStream);
                 }
 
-                byte[] data = StreamUtils.toBytes(inputStream);
+                byte[] data;
+                try {
+                    data = StreamUtils.toBytes(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 String content = new String(data, "UTF-8");
                 Logger.v("FB requisite server response: " + content);
 
@@ -82,6 +87,8 @@ class FBRequisiteDownloader implements Runnable {
             }
         } catch (Throwable t) {
             Logger.e("Error downloading FB requisites", t);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
