@@ -22,7 +22,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.lang.StringUtils;
@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class SignInActivity extends PTTBaseRootActivity implements View.OnClickListener {
 
-    private final Executor fbAuthExecutor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("fbAuth"));
+    private final ExecutorService fbAuthExecutor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("fbAuth"));
 
     {
         mShouldConnectToGate = false;
@@ -52,6 +52,12 @@ public class SignInActivity extends PTTBaseRootActivity implements View.OnClickL
     public void onBackPressed() {
         Logger.d("+ " + this.getClass().getSimpleName() + ".onBackPressed();");
         super.onBackPressed();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        fbAuthExecutor.shutdown();
     }
 
     @Override
