@@ -68,7 +68,8 @@ public class CursorLessAlphabetIndexer implements SectionIndexer{
                     sectionIndx = mSections.length - 1;
                 }
                 final String sectionLetter = mSections[sectionIndx];
-                if (!StringUtils.equals(curLetter, sectionLetter)) {
+                if (!StringUtils.equals(curLetter, sectionLetter)
+                        && sectionIndx < mSections.length - 1) {
                     sectionIndx++;
                 }
                 mSectionsIndexer[i] = sectionIndx;
