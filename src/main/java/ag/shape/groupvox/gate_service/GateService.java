@@ -238,8 +238,8 @@ public class GateService extends PTTBaseService implements IGateService {
      */
     @Override
     public void simulateCommandFromGate(String commandStr) {
+        checkServiceState();
         Logger.d("*** SIMULATING command from GATE! Next command will be NOT from Gate, it's simulated from client: " + commandStr);
-        // Skips checkServiceState, so with no open session this throws NullPointerException.
         mTransport.onCommand(commandStr);
     }
 
