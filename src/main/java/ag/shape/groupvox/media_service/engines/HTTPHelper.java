@@ -17,7 +17,8 @@ public class HTTPHelper {
         HttpURLConnection connection;
         String mediaServerUrl;
         try {
-            if (StringUtils.startsWith(mediaServiceParams.mediaServerUpload, "http://")) {
+            if (StringUtils.startsWith(mediaServiceParams.mediaServerUpload, "http://")
+                    || StringUtils.startsWith(mediaServiceParams.mediaServerUpload, "https://")) {
                 mediaServerUrl = mediaServiceParams.mediaServerUpload;
             } else {
                 mediaServerUrl = "http://" + mediaServiceParams.mediaServerUpload;
@@ -57,7 +58,8 @@ public class HTTPHelper {
         HttpURLConnection connection;
         String mediaServerUrl;
         try {
-            if (StringUtils.startsWith(mediaServiceParams.mediaServerDownload, "http://")) {
+            if (StringUtils.startsWith(mediaServiceParams.mediaServerDownload, "http://")
+                    || StringUtils.startsWith(mediaServiceParams.mediaServerDownload, "https://")) {
                 mediaServerUrl = mediaServiceParams.mediaServerDownload;
             } else {
                 mediaServerUrl = "http://" + mediaServiceParams.mediaServerDownload;
