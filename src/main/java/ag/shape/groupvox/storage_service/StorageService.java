@@ -169,9 +169,11 @@ public class StorageService extends PTTBaseService implements IStorageService {
     private synchronized void openOrContinueSessionSync(IStorageServiceEvents storageCallback) {
         if (mDatabase == null) {
             final DatabaseHelper helper = new DatabaseHelper(PTTApp.getInstance());
-            mDatabase = helper.getWritableDatabase();
-            mSettings = new Settings(mDatabase);
+            final SQLiteDatabase database = helper.getWritableDatabase();
+            mSettings = new Settings(database);
             mExecutor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("storage"));
+            // Set once settings and executor exist, so a failed open is tried again by the next one.
+            mDatabase = database;
             // Set after the executor and settings exist. A thread that sees true through this
             // volatile flag also sees those fields.
             mInitialized = true;
