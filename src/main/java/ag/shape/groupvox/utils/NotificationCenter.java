@@ -147,7 +147,7 @@ public class NotificationCenter {
                 .setSmallIcon(R.drawable.status_bar_system_msg)
                 .setLargeIcon(mSystemNotifLargeBitmap)
                 .setAutoCancel(true)
-                .setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT))
+                .setContentIntent(PendingIntent.getActivity(context, 1, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT))
                 .setWhen(System.currentTimeMillis())
                 .setContentTitle(context.getString(R.string.app_name))
                 .setContentText(systemMessageText);
