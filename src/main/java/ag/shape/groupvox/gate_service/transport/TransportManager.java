@@ -253,7 +253,7 @@ public class TransportManager extends TransportManagerBase implements ICommandHa
      * and returns. Progress is fired only after all checks pass, so early returns leave no
      * progress shown.
      */
-    public void loadHistoryPortion(long startTS, short count, Group clg) {
+    public void loadHistoryPortion(long endTimestamp, short count, Group group) {
         
         if (mPoster == null) {
             Logger.e("TransportManager loadHistoryPortion mPoster null");
@@ -280,10 +280,10 @@ public class TransportManager extends TransportManagerBase implements ICommandHa
             return;
         }
         
-        String sid = "0";
+        String beginTimestamp = "0";
 
         // The gate compares in its own time, so the client-local time gets the gate diff back.
-        String ts = String.valueOf(startTS + mSettings.getLongProperty(LongSettingKeys.LAST_GATE_DIFF));
+        String ts = String.valueOf(endTimestamp + mSettings.getLongProperty(LongSettingKeys.LAST_GATE_DIFF));
         String acsToken = mSettings.getStringProperty(StringSettingKeys.FB_ACCOUNT_ACCESS_TOKEN);
         
         if (StringUtils.isEmpty(acsToken)) {
@@ -291,7 +291,7 @@ public class TransportManager extends TransportManagerBase implements ICommandHa
             return;
         }
 
-        String dlgID = clg.getId();
+        String dlgID = group.getId();
         String maxItems = String.valueOf(count);
         
         String order = "time";
@@ -299,7 +299,7 @@ public class TransportManager extends TransportManagerBase implements ICommandHa
         
         fireOperationInProgress();
         
-        String url = mHistoryDownloader.formatHistoryURL(host, port, lgn, sid, ts, dlgID, acsToken, maxItems, order, orderMode);
+        String url = mHistoryDownloader.formatHistoryURL(host, port, lgn, beginTimestamp, ts, dlgID, acsToken, maxItems, order, orderMode);
     	mHistoryDownloader.download(url, new HistoryHandler(mStorage, this));       
     }
     
