@@ -7,6 +7,7 @@ import ag.shape.groupvox.gate_service.net.connections.ProxyConnection;
 import ag.shape.groupvox.gate_service.net.connections.SSLConnection;
 import ag.shape.groupvox.gate_service.net.connections.SSLProxyConnection;
 import ag.shape.groupvox.gate_service.net.protocol.ProtocolCommandFormatter;
+import ag.shape.groupvox.gate_service.transport.TransportConstants;
 import ag.shape.groupvox.storage_service.settings.ISettings;
 import ag.shape.groupvox.storage_service.settings.keys.BooleanSettingKeys;
 import ag.shape.groupvox.storage_service.settings.keys.IntSettingKeys;
@@ -431,13 +432,13 @@ public class Poster implements Runnable {
             // Being offline ends the thread with code 22 instead of retrying.
             if (!PTTApp.getInstance().isConnectivityAvailable()) {
                 //Stop connect attemts if device is offline
-                listener.gateConnectionFailed((byte) 22);
+                listener.gateConnectionFailed(TransportConstants.CONNECTION_FAILED);
                 break;
             }
 
             // review max number of attempts to connect gate
             if (attempts == MAX_REQUEST_NUMBER) {
-                listener.gateConnectionFailed((byte) 23);
+                listener.gateConnectionFailed(TransportConstants.CONNECTION_ATTEMPTS_LIMIT);
                 break;
             }
 
@@ -537,7 +538,7 @@ public class Poster implements Runnable {
         } catch (Exception e) {
             if (!aborting) {
                 Logger.w("readCommand Err-20: " + e.toString());
-                listener.gateConnectionFailed((byte) 22);
+                listener.gateConnectionFailed(TransportConstants.CONNECTION_FAILED);
             }
             return false;
         }

@@ -1015,11 +1015,11 @@ public class TransportManager extends TransportManagerBase implements ICommandHa
     private void processErr(ProtocolCommand cmd) throws Exception {
         byte b = cmd.getCode();
         Logger.e(">>> Gate ERROR received. Code " + b + " Description: " + cmd.getDesc());
-        if (b == 30) {
+        if (b == TransportConstants.LOGIN_NOT_ALLOWED_ERROR) {
             mSettings.setStringProperty(StringSettingKeys.INST_ID, "");
-        } else if(b == 41) {
+        } else if(b == TransportConstants.ERROR_SYSTEM_OVERLOAD) {
             try {
-                int sysOverloadTimeout = 30000;
+                long sysOverloadTimeout = TransportConstants.ON_GATE_OVERLOAD_SLEEP_TIME;
                 Logger.i("Received system overload error from server, sleeping (ms): " + sysOverloadTimeout);
                 Thread.sleep(sysOverloadTimeout);
             } catch (InterruptedException ex) {
@@ -1040,16 +1040,16 @@ public class TransportManager extends TransportManagerBase implements ICommandHa
         if(cmd.hasParam("code")) {
             b = cmd.getCode();
         }
-        if(b == 41) {
+        if(b == TransportConstants.ERROR_SYSTEM_OVERLOAD) {
             try {
-                int sysOverloadTimeout = 30000;
+                long sysOverloadTimeout = TransportConstants.ON_GATE_OVERLOAD_SLEEP_TIME;
                 Logger.i("Received system overload fail from server, sleeping (ms): " + sysOverloadTimeout);
                 Thread.sleep(sysOverloadTimeout);
             } catch (InterruptedException ex) {
             }
         } else if (b == 19 || b == 21) {
             doProcessInvalidFBToken();
-        } else if (b == 10) {
+        } else if (b == TransportConstants.EXTERNAL_ERROR) {
             if(!mExternalErrorToastShown) {
                 SafeToast.showToastAnyThread(PTTApp.getInstance().getString(R.string.gate_external_error));
                 mExternalErrorToastShown = true;
