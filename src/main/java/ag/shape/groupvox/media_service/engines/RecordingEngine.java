@@ -2,6 +2,7 @@ package ag.shape.groupvox.media_service.engines;
 
 import ag.shape.groupvox.core.PTTConstants;
 import ag.shape.groupvox.core.exceptions.ExceptionsHandlingRunnable;
+import ag.shape.groupvox.media_service.MediaConstants;
 import ag.shape.groupvox.media_service.MediaServiceParams;
 import ag.shape.groupvox.media_service.engines.buffer.IRecordingBufferCallback;
 import ag.shape.groupvox.media_service.engines.buffer.RecordingBuffer;
@@ -38,7 +39,7 @@ public class RecordingEngine extends MediaEngineBase {
 	 * Five times the minimum output buffer for 44100 Hz mono 16-bit PCM. The same value sizes both
 	 * the AudioRecord and the RecordingBuffer.
 	 */
-	private int mAudioRecordBufferSize = AudioTrack.getMinBufferSize(44100,
+	private int mAudioRecordBufferSize = AudioTrack.getMinBufferSize(MediaConstants.SOURCE_SAMPLE_RATE,
 			AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT) * 5;
 
 	private AudioRecord mAudioRecord;
@@ -48,7 +49,7 @@ public class RecordingEngine extends MediaEngineBase {
 	 * Capture runs at 44100 Hz, and the encoder is fed 24000 Hz audio.
 	 */
 	private final LibResample4jHelper mResampler = new LibResample4jHelper(
-			44100.0F, 24000.0F);
+			MediaConstants.SOURCE_SAMPLE_RATE, MediaConstants.TARGET_SAMPLE_RATE);
 	private final SILKEncoder mEncoder = new SILKEncoder();
 
 	private IStorageService mStorage;
@@ -82,7 +83,7 @@ public class RecordingEngine extends MediaEngineBase {
 				public void onDataChunk(short[] data, boolean isFinal) {
 					// A null chunk is an end marker and adds no duration.
 					if (data != null) {
-						mRecordDuration += 20;
+						mRecordDuration += MediaConstants.PACKET_SIZE_MS;
 					}
 					submitEncodeTask(data, isFinal);
 				}
@@ -291,7 +292,7 @@ public class RecordingEngine extends MediaEngineBase {
 								short swap = dataInputStream.readShort();
 								int size = ByteSwapper
 										.swap(swap) & 0xFFFF;
-								if (size == 65501) {
+								if (size == MediaConstants.METADATA_DELIMETER) {
 									// Tail
 									int duration = ByteSwapper.swap(dataInputStream
 											.readInt());
@@ -337,7 +338,7 @@ public class RecordingEngine extends MediaEngineBase {
 				&& mAudioRecord.getState() != AudioRecord.STATE_UNINITIALIZED) {
 			doSafeAudioRecordRelease();
 		}
-		mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100,
+		mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, MediaConstants.SOURCE_SAMPLE_RATE,
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
 				mAudioRecordBufferSize);
 

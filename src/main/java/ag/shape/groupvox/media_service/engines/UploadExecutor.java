@@ -1,5 +1,6 @@
 package ag.shape.groupvox.media_service.engines;
 
+import ag.shape.groupvox.media_service.MediaConstants;
 import ag.shape.groupvox.media_service.MediaServiceParams;
 import ag.shape.groupvox.media_service.utils.ByteSwapper;
 import ag.shape.groupvox.media_service.voice.silk.CodecException;
@@ -174,7 +175,7 @@ public class UploadExecutor
                             Logger.v("UploadExecutor > writing metadata");
                             // Trailer: a byte-swapped 0xffdd marker, then the duration as a
                             // byte-swapped 32-bit int. It is written only when duration > 0.
-                            mUploadStream.writeShort(ByteSwapper.swap((short) 0xffdd));
+                            mUploadStream.writeShort(ByteSwapper.swap((short) MediaConstants.METADATA_DELIMETER));
                             mUploadStream.writeInt(ByteSwapper.swap((int)duration));
                         }
 
