@@ -1,6 +1,7 @@
 package ag.shape.groupvox.gate_service;
 
 import ag.shape.groupvox.core.PTTApp;
+import ag.shape.groupvox.core.PTTConstants;
 import ag.shape.groupvox.gate_service.transport.TransportManager;
 import ag.shape.groupvox.model.Contact;
 import ag.shape.groupvox.model.Group;
@@ -35,8 +36,8 @@ public class GateService extends PTTBaseService implements IGateService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // 60 * 1000 = 60000. Set after super.onCreate() so any default assigned there is replaced.
-        mShutdownTimeout = 60 * 1000;
+        // 60000 ms. Set after super.onCreate() so any default assigned there is replaced.
+        mShutdownTimeout = PTTConstants.GATE_SHUTDOWN_DELAY;
     }
 
     @Override

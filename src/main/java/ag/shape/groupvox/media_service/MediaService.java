@@ -2,6 +2,7 @@ package ag.shape.groupvox.media_service;
 
 import ag.shape.groupvox.core.IConnectivityEvents;
 import ag.shape.groupvox.core.PTTApp;
+import ag.shape.groupvox.core.PTTConstants;
 import ag.shape.groupvox.media_service.engines.PlayingEngine;
 import ag.shape.groupvox.media_service.engines.RecordingEngine;
 import ag.shape.groupvox.model.Message;
@@ -47,7 +48,7 @@ public class MediaService extends PTTBaseService implements IMediaService, IConn
     @Override
     public void onCreate() {
         super.onCreate();
-        mShutdownTimeout = 300000;
+        mShutdownTimeout = PTTConstants.MEDIA_SHUTDOWN_DELAY;
     }
 
     @Override

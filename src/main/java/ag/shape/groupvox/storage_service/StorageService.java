@@ -1,6 +1,7 @@
 package ag.shape.groupvox.storage_service;
 
 import ag.shape.groupvox.core.PTTApp;
+import ag.shape.groupvox.core.PTTConstants;
 import ag.shape.groupvox.model.Contact;
 import ag.shape.groupvox.model.ContactType;
 import ag.shape.groupvox.model.Group;
@@ -73,7 +74,7 @@ public class StorageService extends PTTBaseService implements IStorageService {
     @Override
     public void onCreate() {
         super.onCreate();
-        mShutdownTimeout = 600000; // 10 minutes
+        mShutdownTimeout = PTTConstants.STORAGE_SHUTDOWN_DELAY; // 10 minutes
     }
 
     @Override

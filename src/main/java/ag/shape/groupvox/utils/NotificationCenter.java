@@ -2,6 +2,7 @@ package ag.shape.groupvox.utils;
 
 import ag.shape.groupvox.R;
 import ag.shape.groupvox.core.PTTApp;
+import ag.shape.groupvox.core.PTTConstants;
 import ag.shape.groupvox.model.Group;
 import ag.shape.groupvox.model.Message;
 import ag.shape.groupvox.model.MessageType;
@@ -125,7 +126,7 @@ public class NotificationCenter {
         // Within 2000 ms of the previous new-message notification, sound and vibration are not
         // set, so a burst of messages alerts only once. The starting time of 0 means the first
         // notification is never treated as consecutive.
-        setNotificationSettings(notification, System.currentTimeMillis() - mLastNewMsNotifTime <= 2000, settings);
+        setNotificationSettings(notification, System.currentTimeMillis() - mLastNewMsNotifTime <= PTTConstants.TIMEOUT_BETWEEN_CONSECUTIVE_NOTIFICATIONS, settings);
 
         // A fixed tag and id make each new-message notification replace the previous one.
         mNotificationManager.notify("groupvox-new-message", 1, notification);

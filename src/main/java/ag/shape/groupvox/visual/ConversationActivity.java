@@ -3,6 +3,7 @@ package ag.shape.groupvox.visual;
 import ag.shape.groupvox.R;
 import ag.shape.groupvox.core.FlurryManager;
 import ag.shape.groupvox.core.PTTApp;
+import ag.shape.groupvox.core.PTTConstants;
 import ag.shape.groupvox.gate_service.GateServiceBinder;
 import ag.shape.groupvox.model.Group;
 import ag.shape.groupvox.model.Message;
@@ -111,7 +112,7 @@ public class ConversationActivity extends PTTBaseActivity implements IMediaActiv
 
                     // History is fetched backwards from the creation time of the oldest shown item
                     // (index 0), 50 messages per portion.
-                    mBoundGateService.loadHistoryPortion(mAdapterData.getItem(0).getCreationDateUTC(), (short) 50, mGroup);
+                    mBoundGateService.loadHistoryPortion(mAdapterData.getItem(0).getCreationDateUTC(), PTTConstants.HISTORY_PORTION_LIMIT, mGroup);
                 } else {
                     mListView.onRefreshComplete();
                 }
@@ -284,7 +285,7 @@ public class ConversationActivity extends PTTBaseActivity implements IMediaActiv
         // requested from the gate.
         if (mBoundStorageService.getMessagesCountForGroup(mGroup) == 0 && mBoundGateService.isConnected()) {
             mIsLoadingFromHistory = true;
-            mBoundGateService.loadHistoryPortion(System.currentTimeMillis(), (short) 50, mGroup);
+            mBoundGateService.loadHistoryPortion(System.currentTimeMillis(), PTTConstants.HISTORY_PORTION_LIMIT, mGroup);
         }
     }
 
@@ -842,7 +843,7 @@ public class ConversationActivity extends PTTBaseActivity implements IMediaActiv
                                 }
                             });
                         }
-                    }, 500L);
+                    }, PTTConstants.START_RECORDING_DELAY);
                 }
 
                 doUpdateUIForRecording();
@@ -900,7 +901,7 @@ public class ConversationActivity extends PTTBaseActivity implements IMediaActiv
                         }
                     });
                 }
-            }, 60000L);
+            }, PTTConstants.MAX_RECORDING_TIME);
 
             // The voice message is created only once recording really starts. It is then stored
             // and shown in the list.

@@ -2,6 +2,7 @@ package ag.shape.groupvox.visual;
 
 import ag.shape.groupvox.R;
 import ag.shape.groupvox.core.PTTApp;
+import ag.shape.groupvox.core.PTTConstants;
 import ag.shape.groupvox.model.Contact;
 import ag.shape.groupvox.model.ContactType;
 import ag.shape.groupvox.model.Group;
@@ -65,7 +66,7 @@ public class GroupInfoActivity extends PTTBaseActivity {
                             if (mGroup == null) {
                                 Logger.e(getClass().getSimpleName() + " group is NULL");
                             } else {
-                                mBoundGateService.getGroupFBContacts(mGroup, mPersonsOffset, 50);
+                                mBoundGateService.getGroupFBContacts(mGroup, mPersonsOffset, PTTConstants.GROUP_INFO_LOADING_PORTION);
                             }
                         } else {
                             mList.onRefreshComplete();
@@ -97,7 +98,7 @@ public class GroupInfoActivity extends PTTBaseActivity {
                 }
                 if (mList != null) {
                     mList.onRefreshComplete();
-                    if (!contacts.isEmpty() && contacts.size() < 50) {
+                    if (!contacts.isEmpty() && contacts.size() < PTTConstants.GROUP_INFO_LOADING_PORTION) {
                         mList.setMode(PullToRefreshBase.Mode.DISABLED);
                     }
                 }

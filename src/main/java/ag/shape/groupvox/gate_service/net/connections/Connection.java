@@ -1,5 +1,7 @@
 package ag.shape.groupvox.gate_service.net.connections;
 
+import ag.shape.groupvox.core.PTTConstants;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -16,7 +18,7 @@ public class Connection extends ConnectionBase {
 		mSocket.setKeepAlive(true);
 
 		// Connect timeout is 20000 ms, so an unreachable host fails after 20 seconds.
-		mSocket.connect(new InetSocketAddress(host, port), 20000);
+		mSocket.connect(new InetSocketAddress(host, port), PTTConstants.GATE_CONNECTION_TIMEOUT);
 		
 	}
 

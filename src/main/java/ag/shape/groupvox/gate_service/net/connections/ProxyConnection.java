@@ -1,5 +1,7 @@
 package ag.shape.groupvox.gate_service.net.connections;
 
+import ag.shape.groupvox.core.PTTConstants;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,7 +26,7 @@ public class ProxyConnection extends ConnectionBase {
 		mSocket.setKeepAlive(true);
 
 		// Same 20 second connect timeout as the direct connection.
-		mSocket.connect(new InetSocketAddress(proxyHost, proxyPort), 20000);
+		mSocket.connect(new InetSocketAddress(proxyHost, proxyPort), PTTConstants.GATE_CONNECTION_TIMEOUT);
 
 		try {
 			openTunnel(host, port);

@@ -1,5 +1,7 @@
 package ag.shape.groupvox.gate_service.net.connections;
 
+import ag.shape.groupvox.core.PTTConstants;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 
@@ -16,7 +18,7 @@ public class SSLConnection extends ConnectionBase {
 		mSocket = factory.createSocket();
 		mSocket.setKeepAlive(true);
 
-		mSocket.connect(new InetSocketAddress(host, port), 20000);
+		mSocket.connect(new InetSocketAddress(host, port), PTTConstants.GATE_CONNECTION_TIMEOUT);
 
 	}
 
