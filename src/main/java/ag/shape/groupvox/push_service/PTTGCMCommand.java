@@ -120,8 +120,7 @@ public class PTTGCMCommand
         // This is the local time of receipt, not a time taken from the push payload.
         long time = System.currentTimeMillis();
 
-        Message message = new Message(id, contact, text, group, time, type);
-        return message;
+        return new Message(id, contact, text, group, time, type);
     }
 
     public int getUnreadBadge()

@@ -79,7 +79,7 @@ public class TransportManagerBase {
 	protected void fireAlert(String msg) {
 		List<WeakReference<IGateServiceEvents>> l = mCallbacks.getCopy();
 		for (WeakReference<IGateServiceEvents> weakReference : l) {
-			IGateServiceEvents m = (IGateServiceEvents) weakReference.get();
+			IGateServiceEvents m = weakReference.get();
 			if (m != null) {
 				m.alert(msg);
 			}
@@ -89,7 +89,7 @@ public class TransportManagerBase {
 	protected void fireGroupCreated(Group group) {
 		List<WeakReference<IGateServiceEvents>> l = mCallbacks.getCopy();
 		for (WeakReference<IGateServiceEvents> weakReference : l) {
-			IGateServiceEvents m = (IGateServiceEvents) weakReference.get();
+			IGateServiceEvents m = weakReference.get();
 			if (m != null) {
 				m.onGroupCreated(group);
 			}
@@ -99,7 +99,7 @@ public class TransportManagerBase {
 	protected void fireGroupContactsUpdated(Group group) {
 		List<WeakReference<IGateServiceEvents>> l = mCallbacks.getCopy();
 		for (WeakReference<IGateServiceEvents> weakReference : l) {
-			IGateServiceEvents m = (IGateServiceEvents) weakReference.get();
+			IGateServiceEvents m = weakReference.get();
 			if (m != null) {
 				m.groupContactsUpdated(group);
 			}
@@ -109,7 +109,7 @@ public class TransportManagerBase {
 	protected void fireGroupTopicChanged(Group group) {
 		List<WeakReference<IGateServiceEvents>> l = mCallbacks.getCopy();
 		for (WeakReference<IGateServiceEvents> weakReference : l) {
-			IGateServiceEvents m = (IGateServiceEvents) weakReference.get();
+			IGateServiceEvents m = weakReference.get();
 			if (m != null) {
 				m.groupTopicChanged(group);
 			}
@@ -119,7 +119,7 @@ public class TransportManagerBase {
 	protected void fireMessage(Message msg) {
 		List<WeakReference<IGateServiceEvents>> l = mCallbacks.getCopy();
 		for (WeakReference<IGateServiceEvents> weakReference : l) {
-			IGateServiceEvents m = (IGateServiceEvents) weakReference.get();
+			IGateServiceEvents m = weakReference.get();
 			if (m != null) {
 				m.onMessage(msg);
 			}
@@ -132,7 +132,7 @@ public class TransportManagerBase {
 	protected void fireHistoryLoaded(List<Message> messages) {
 		List<WeakReference<IGateServiceEvents>> l = mCallbacks.getCopy();
 		for (WeakReference<IGateServiceEvents> weakReference : l) {
-			IGateServiceEvents m = (IGateServiceEvents) weakReference.get();
+			IGateServiceEvents m = weakReference.get();
 			if (m != null) {
 				m.onHistoryLoaded(messages);
 			}
@@ -142,7 +142,7 @@ public class TransportManagerBase {
 	protected void fireFBContactsLoaded(List<Contact> contacts) {
 		List<WeakReference<IGateServiceEvents>> l = mCallbacks.getCopy();
 		for (WeakReference<IGateServiceEvents> weakReference : l) {
-			IGateServiceEvents m = (IGateServiceEvents) weakReference.get();
+			IGateServiceEvents m = weakReference.get();
 			if (m != null) {
 				m.onFBContactsLoaded(contacts);
 			}
@@ -152,7 +152,7 @@ public class TransportManagerBase {
 	protected void fireMessageSendStatusChanged(String id) {
 		List<WeakReference<IGateServiceEvents>> l = mCallbacks.getCopy();
 		for (WeakReference<IGateServiceEvents> weakReference : l) {
-			IGateServiceEvents m = (IGateServiceEvents) weakReference.get();
+			IGateServiceEvents m = weakReference.get();
 			if (m != null) {
 				m.messageSendStatusChanged(id);
 			}
@@ -162,7 +162,7 @@ public class TransportManagerBase {
 	protected void fireMessageVoiceStatusChanged(String id, MessageVoiceStatus status) {
 		List<WeakReference<IGateServiceEvents>> l = mCallbacks.getCopy();
 		for (WeakReference<IGateServiceEvents> weakReference : l) {
-			IGateServiceEvents m = (IGateServiceEvents) weakReference.get();
+			IGateServiceEvents m = weakReference.get();
 			if (m != null) {
 				m.messageVoiceStatusChanged(id, status);
 			}
@@ -219,7 +219,7 @@ public class TransportManagerBase {
 	protected void fireOperationInProgress() {
 		List<WeakReference<IGateServiceEvents>> l = mCallbacks.getCopy();
 		for (WeakReference<IGateServiceEvents> weakReference : l) {
-			IGateServiceEvents m = (IGateServiceEvents) weakReference.get();
+			IGateServiceEvents m = weakReference.get();
 			if (m != null) {
 				m.operationInProgress();
 			}
@@ -233,7 +233,7 @@ public class TransportManagerBase {
 	protected void fireOperationFinished() {
 		List<WeakReference<IGateServiceEvents>> l = mCallbacks.getCopy();
 		for (WeakReference<IGateServiceEvents> weakReference : l) {
-			IGateServiceEvents m = (IGateServiceEvents) weakReference.get();
+			IGateServiceEvents m = weakReference.get();
 			if (m != null) {
 				m.operationFinished();
 			}

@@ -304,8 +304,7 @@ public class ProtocolCommand
   public boolean isPrivateSensitiveParam(String paramName) {
     // Only the text parameter of a Msg command counts as private; both name comparisons ignore
     // case.
-    boolean hidden = "Msg".equalsIgnoreCase(_commandName) ? "text".equalsIgnoreCase(paramName) : false;
-    return hidden;
+    return "Msg".equalsIgnoreCase(_commandName) ? "text".equalsIgnoreCase(paramName) : false;
   }
 
   private boolean known(String name)

@@ -37,7 +37,7 @@ public class ChatsAdapter extends PTTBaseAdapter<Group, ChatsViewHolder> {
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Group group = (Group)getItem(position);
+		Group group = getItem(position);
 		if (group != null) {
 			convertView = prepareViewAndHolder(convertView, R.layout.list_item_chats);
 			List<Contact> groupParticipants = group.getParticipants();

@@ -64,7 +64,7 @@ public class ConversationAdapter extends PTTBaseAdapter<Message, ConversationVie
 	
 	@Override
 	public int getItemViewType(int position) {
-		Message msg = (Message)getItem(position);
+		Message msg = getItem(position);
 		return msg != null ? msg.getDisplayType().ordinal() : MessageDisplayType.DISPLAY_TEXT_FULL.ordinal();
 	}
 	
@@ -75,7 +75,7 @@ public class ConversationAdapter extends PTTBaseAdapter<Message, ConversationVie
 	
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Message message = (Message)getItem(position);
+		Message message = getItem(position);
 		if (message != null) {
 			switch (message.getDisplayType()) {
 				case DISPLAY_TEXT_FULL:
