@@ -61,16 +61,16 @@ public class PosterQueue implements Runnable {
                             // Waits until 150 s after the last send, e.g. a send 100 s ago gives
                             // 50 s. Before the first send lastSendCommand holds the time the
                             // thread started.
-                            long timeToWait = 150000L - (System.currentTimeMillis() - lastSendCommand);
+                            long timeToWait = Poller.DEFAULT_PASSIVE_POLLING - (System.currentTimeMillis() - lastSendCommand);
                             if (timeToWait <= 0) {
-                                timeToWait = 150000L;
+                                timeToWait = Poller.DEFAULT_PASSIVE_POLLING;
                             }
                             wait(timeToWait); //We are waiting for arrival of new commands or 2.5 minutes
                             if (aborting || !poster.connected || !requestQueue.isEmpty()) {
                                 break;
                             }
                             long curr = System.currentTimeMillis();
-                            if (curr - lastSendCommand < 150000L) {
+                            if (curr - lastSendCommand < Poller.DEFAULT_PASSIVE_POLLING) {
                                 continue; //on the contrary, if it hasn't 2.5 minutes - to sleep further
                             }
                             //If more than 2.5 minutes we send the command.
