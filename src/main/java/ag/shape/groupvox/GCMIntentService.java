@@ -102,13 +102,7 @@ public class GCMIntentService extends GCMBaseIntentService implements IStorageSe
             @Override
             public void run() {
                 if (mStorage != null) {
-                    new Thread(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            shutdownPushExecutor();
-                        }
-                    }, "pushExecutorShutdowner").start();
+                    startPushExecutorShutdown();
                 } else {
                     isServiceDestroyed = true;
                 }
@@ -229,17 +223,7 @@ public class GCMIntentService extends GCMBaseIntentService implements IStorageSe
                     processQueuedPushMessages();
 
                     if (isServiceDestroyed) {
-                        // Runs on its own thread because shutdownPushExecutor waits for this
-                        // executor to terminate. Called from inside this task, it would wait on
-                        // itself until the timeout.
-                        new Thread(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                shutdownPushExecutor();
-                            }
-                        }, "pushExecutorShutdowner").start();
-
+                        startPushExecutorShutdown();
                     }
                 }
             }
@@ -295,6 +279,20 @@ public class GCMIntentService extends GCMBaseIntentService implements IStorageSe
         if (mStorage == null) {
             PTTApp.getInstance().bindStorageService(this, mStorageServiceConnectionProxy);          //see onStorageServiceConnected() / onStorageServiceDisconnected()
         }
+    }
+
+    /**
+     * Runs shutdownPushExecutor on its own thread, because it waits for the push executor to
+     * terminate. Called from inside a push task, it would wait on itself until the timeout.
+     */
+    private void startPushExecutorShutdown() {
+        new Thread(new Runnable() {
+
+            @Override
+            public void run() {
+                shutdownPushExecutor();
+            }
+        }, "pushExecutorShutdowner").start();
     }
 
     /**

@@ -32,7 +32,6 @@ import com.actionbarsherlock.view.MenuItem;
 import com.perm.kate.api.User;
 
 import java.util.List;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -45,7 +44,7 @@ public class SignInActivity extends PTTBaseRootActivity implements View.OnClickL
 	private static final String FLURRY_SOURCE_PARAM_VALUE = "SingInMenu";
     private static final int VK_REQUEST_LOGIN = 1;
 
-    private final Executor mAuthExecutor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("fbAuth"));
+    private final ExecutorService mAuthExecutor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory("fbAuth"));
 
     public SignInActivity() {
 		mShouldConnectToGate = false;
@@ -65,7 +64,7 @@ public class SignInActivity extends PTTBaseRootActivity implements View.OnClickL
 
 	@Override
 	public void onDestroy() {
-		((ExecutorService) mAuthExecutor).shutdown();
+		mAuthExecutor.shutdown();
 		super.onDestroy();
 	}
 
