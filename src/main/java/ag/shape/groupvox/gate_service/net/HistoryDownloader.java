@@ -57,7 +57,7 @@ public void download(final String url,
 				HttpParams params = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(params, 15000);
 				HttpClient httpClient = new DefaultHttpClient(params);
-				Logger.v("HistoryDownloader > download history: " + url);
+				Logger.v("HistoryDownloader > download history");
 		
 				HttpGet method = new HttpGet(url);
 	
@@ -84,7 +84,7 @@ public void download(final String url,
 
 					ise.releaseConnection();
 				} catch (IOException ioe) {
-					Logger.e("HistoryDownloader > download IO error during loading avatar: "+ url);
+					Logger.e("HistoryDownloader > download IO error during loading avatar");
 				} catch (Exception e) {
 					Logger.e("HistoryDownloader > download error: ", e);
 				} finally {

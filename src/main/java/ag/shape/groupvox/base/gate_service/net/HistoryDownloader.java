@@ -55,7 +55,7 @@ public class HistoryDownloader {
                 HttpConnectionParams.setConnectionTimeout(params, 15000);
                 HttpClient httpClient = new DefaultHttpClient(params);
 
-                Logger.v("HistoryDownloader > download history: " + url);
+                Logger.v("HistoryDownloader > download history");
 
                 HttpGet method = new HttpGet(url);
                 try {
@@ -80,7 +80,7 @@ public class HistoryDownloader {
                     ise.releaseConnection();
 
                 } catch (IOException e) {
-                    Logger.e("HistoryDownloader > download IO error during loading history: " + url);
+                    Logger.e("HistoryDownloader > download IO error during loading history");
                 } catch (Exception e) {
                     Logger.e("HistoryDownloader > download error: ", e);
                 } finally {
