@@ -114,6 +114,19 @@ public final class AndroidHost {
         return start(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
     }
 
+    /** Turns the device: Android saves the activity's state, destroys it and builds it again, dialogs included. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T rotate(T activity) {
+        for (ActivityController<? extends Activity> controller : mActivities) {
+            if (controller.get() == activity) {
+                controller.recreate();
+                shadowOf(Looper.getMainLooper()).idle();
+                return (T) controller.get();
+            }
+        }
+        throw new IllegalArgumentException("not started here: " + activity);
+    }
+
     /** Waits for the next activity the app starts, and starts it. */
     public Activity startNext() {
         final Intent[] next = new Intent[1];

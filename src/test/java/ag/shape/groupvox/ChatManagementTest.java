@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import ag.shape.groupvox.core.PTTApp;
 import ag.shape.groupvox.model.Contact;
@@ -113,6 +114,8 @@ public class ChatManagementTest {
         ChatsActivity chats = ChatScreens.openChats(host);
 
         ChatScreens.contextMenu(host, chats, "ag_c1", R.string.menu_set_topic);
+        // Turned while it asks, the screen asks again for the same chat.
+        chats = ChatScreens.rotate(host, chats);
         AlertDialog dialog = ChatScreens.dialog(host, chats, "set-chat-topic-dialog");
         ((EditText) dialog.findViewById(R.id.dialog_edit_text_view)).setText("Weekend (trip)");
         ChatScreens.ok(dialog);
@@ -139,7 +142,10 @@ public class ChatManagementTest {
         assertEquals("Bob Jones", conversation.getSupportActionBar().getTitle());
 
         ChatScreens.contextMenu(host, chats, "ag_c1", R.string.menu_close);
-        ChatScreens.ok(ChatScreens.dialog(host, chats, "leave-chat-confirmation"));
+        chats = ChatScreens.rotate(host, chats);
+        AlertDialog dialog = ChatScreens.dialog(host, chats, "leave-chat-confirmation");
+        assertEquals("Bob Jones", shadowOf(dialog).getTitle().toString());
+        ChatScreens.ok(dialog);
         String left = bob.await(line -> line.startsWith("Chat action(leave)") && line.contains("actorId(100001)"), 5000);
         assertEquals("Alice Smith", GateClient.value(left, "actorNick"));
         assertEquals(0, ((ListView) chats.findViewById(R.id.lstChats)).getAdapter().getCount());

@@ -52,7 +52,15 @@ final class ChatScreens {
     static ChatsActivity openChats(AndroidHost host, String userId, String name) {
         ISettings settings = host.signIn(userId, name);
         settings.setBooleanProperty(BooleanSettingKeys.WHAT_IS_GROUPVOX_ALREADY_SHOWN, true);
-        final ChatsActivity chats = host.start(ChatsActivity.class);
+        return loggedIn(host, host.start(ChatsActivity.class));
+    }
+
+    /** Turns the device on the chats list; the new list logs in at the gate again. */
+    static ChatsActivity rotate(AndroidHost host, ChatsActivity chats) {
+        return loggedIn(host, host.rotate(chats));
+    }
+
+    private static ChatsActivity loggedIn(AndroidHost host, final ChatsActivity chats) {
         // The login stops the gate animation and enables the items that need the gate.
         host.waitFor("gate login", 15000, () -> AndroidHost.optionsMenu(chats).findItem(R.id.chats_opts_menu_new).isEnabled()
                 && chats.findViewById(R.id.imgGateConnectionAnimationPanel).getVisibility() == View.GONE);

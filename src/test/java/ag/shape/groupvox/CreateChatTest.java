@@ -84,6 +84,10 @@ public class CreateChatTest {
 
         CreateChatActivity create = ChatScreens.openNewChat(host, chats, R.string.tab_events);
         ChatScreens.tapRow(host, create, R.id.lstItems, "Summit day");
+        // Turned while it asks, the screen asks again about the same event.
+        final CreateChatActivity turned = host.rotate(create);
+        host.waitFor("the gate", 10000, () -> ChatScreens.gateOf(turned) != null && ChatScreens.gateOf(turned).isConnected());
+        create = turned;
         AlertDialog dialog = ChatScreens.dialog(host, create, "fb2ptt-confirmation");
         assertEquals(create.getString(R.string.create_ptt_from_fb_event_confirm_text, "Summit day"),
                 ((TextView) dialog.findViewById(R.id.do_not_show_again_alert_text)).getText().toString());

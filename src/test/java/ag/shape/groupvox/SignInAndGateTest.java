@@ -141,7 +141,11 @@ public class SignInAndGateTest {
     public void logoutUnregistersAtTheGateAndSignsOut() {
         ChatsActivity chats = ChatScreens.openChats(host);
         AndroidHost.clickMenuItem(chats, R.id.chats_opts_menu_logout);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Turned while it asks, the screen asks again, with the same name.
+        chats = ChatScreens.rotate(host, chats);
+        AlertDialog dialog = ChatScreens.dialog(host, chats, "logout-confirmation-dialog");
+        assertEquals(chats.getString(R.string.logout_confirmation_text, "Alice Smith"), shadowOf(dialog).getMessage().toString());
+        ChatScreens.ok(dialog);
 
         assertEquals(SignInActivity.class, host.startNext().getClass());
         assertEquals("", AndroidHost.settingsOf(chats).getStringProperty(StringSettingKeys.FB_ACCOUNT_ACCESS_TOKEN));

@@ -13,16 +13,37 @@ import android.support.v4.app.FragmentManager;
  * Asks the user to confirm closing a chat. getChat() gives the host the chat that was confirmed.
  */
 public class CloseChatConfirmDialog extends BaseDialog {
+	private static final String GROUP_FRAGMENT_ARG_KEY = "group";
+
 	private Group mChat;
+
+	/**
+	 * Needed when the system recreates the fragment; the chat then comes from the arguments.
+	 */
+	public CloseChatConfirmDialog() {
+		super();
+	}
 
 	/**
 	 * chat must not be null, since the title and toString both read it.
 	 */
 	public CloseChatConfirmDialog(Group chat) {
+		super();
 		if (chat == null) {
 			throw new NullPointerException("Can't create close confirmation dialog for NULL chat");
 		}
-		mChat = chat;
+		final Bundle args = new Bundle();
+		args.putParcelable(GROUP_FRAGMENT_ARG_KEY, chat);
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		final Bundle args = getArguments();
+		if (args != null) {
+			mChat = args.getParcelable(GROUP_FRAGMENT_ARG_KEY);
+		}
 	}
 
 	public Group getChat() {

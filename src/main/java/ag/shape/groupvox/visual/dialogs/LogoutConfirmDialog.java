@@ -12,10 +12,31 @@ import android.support.v4.app.FragmentManager;
  * Asks the user to confirm logout, naming the current FB user in the message.
  */
 public class LogoutConfirmDialog extends BaseDialog {
+	private static final String FB_USER_NAME_FRAGMENT_ARG_KEY = "fb-user-name";
+
 	private String mFBusername;
 
+	/**
+	 * Needed when the system recreates the fragment; the user name then comes from the arguments.
+	 */
+	public LogoutConfirmDialog() {
+		super();
+	}
+
 	public LogoutConfirmDialog(String currentFBname) {
-		this.mFBusername = currentFBname;
+		super();
+		final Bundle args = new Bundle();
+		args.putString(FB_USER_NAME_FRAGMENT_ARG_KEY, currentFBname);
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		final Bundle args = getArguments();
+		if (args != null) {
+			mFBusername = args.getString(FB_USER_NAME_FRAGMENT_ARG_KEY);
+		}
 	}
 
 	@Override

@@ -4,6 +4,13 @@ import android.support.v4.app.FragmentManager;
 
 public class PushNotAvailableDialog extends TextAndDoNotShowAgainCheckboxDialog {
 
+	/**
+	 * Needed when the system recreates the fragment; the text then comes from the arguments.
+	 */
+	public PushNotAvailableDialog() {
+		super();
+	}
+
 	public PushNotAvailableDialog(String alertText) {
 		super(alertText);
 	}

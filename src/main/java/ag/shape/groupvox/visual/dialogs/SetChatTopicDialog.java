@@ -15,6 +15,8 @@ import android.widget.EditText;
  * Edits a chat topic. On accept, the host reads the new text through getTopicEditText().
  */
 public class SetChatTopicDialog extends BaseDialog {
+	private static final String GROUP_FRAGMENT_ARG_KEY = "group";
+
 	private Group mGroup;
 	/**
 	 * Null until onCreateDialog has run.
@@ -25,7 +27,26 @@ public class SetChatTopicDialog extends BaseDialog {
 	 * currentGroup must not be null once the dialog is created, because its topic fills the field.
 	 */
 	public SetChatTopicDialog(Group currentGroup) {
-		mGroup = currentGroup;
+		super();
+		final Bundle args = new Bundle();
+		args.putParcelable(GROUP_FRAGMENT_ARG_KEY, currentGroup);
+		setArguments(args);
+	}
+
+	/**
+	 * Needed when the system recreates the fragment; the group then comes from the arguments.
+	 */
+	public SetChatTopicDialog() {
+		super();
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		final Bundle args = getArguments();
+		if (args != null) {
+			mGroup = args.getParcelable(GROUP_FRAGMENT_ARG_KEY);
+		}
 	}
 
 	@Override

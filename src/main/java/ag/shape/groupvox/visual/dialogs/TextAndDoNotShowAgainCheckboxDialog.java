@@ -18,11 +18,29 @@ import android.widget.TextView;
  * click callbacks.
  */
 public abstract class TextAndDoNotShowAgainCheckboxDialog extends BaseDialog {
+	private static final String ALERT_TEXT_FRAGMENT_ARG_KEY = "alert-text";
+
 	protected CheckBox mDoNotShowCheckbox;
 	protected String mAlertText;
 
+	public TextAndDoNotShowAgainCheckboxDialog() {
+		super();
+	}
+
 	public TextAndDoNotShowAgainCheckboxDialog(String alertText) {
-		this.mAlertText = alertText;
+		super();
+		final Bundle args = new Bundle();
+		args.putString(ALERT_TEXT_FRAGMENT_ARG_KEY, alertText);
+		setArguments(args);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		final Bundle args = getArguments();
+		if (args != null) {
+			mAlertText = args.getString(ALERT_TEXT_FRAGMENT_ARG_KEY);
+		}
 	}
 
 	@Override
