@@ -16,6 +16,13 @@ public class CreatePTTGroupFromFBGroupConfirmDialog extends TextAndDoNotShowAgai
 	private boolean mIsEvent;
 
 	/**
+	 * Needed when the system recreates the fragment; the group then comes from the arguments.
+	 */
+	public CreatePTTGroupFromFBGroupConfirmDialog() {
+		super();
+	}
+
+	/**
 	 * fbGroupId must not be null. fbGroupName and isEvent are used only in toString.
 	 */
 	public CreatePTTGroupFromFBGroupConfirmDialog(String fbGroupId, String fbGroupName, boolean isEvent,
@@ -27,13 +34,6 @@ public class CreatePTTGroupFromFBGroupConfirmDialog extends TextAndDoNotShowAgai
 		getArguments().putString(FB_GROUP_ID_FRAGMENT_ARG_KEY, fbGroupId);
 		getArguments().putString(FB_GROUP_NAME_FRAGMENT_ARG_KEY, fbGroupName);
 		getArguments().putBoolean(IS_EVENT_FRAGMENT_ARG_KEY, isEvent);
-	}
-
-	/**
-	 * Needed when the system recreates the fragment; the group then comes from the arguments.
-	 */
-	public CreatePTTGroupFromFBGroupConfirmDialog() {
-		super();
 	}
 
 	@Override

@@ -24,6 +24,13 @@ public class SetChatTopicDialog extends BaseDialog {
 	private EditText mTopicEditText;
 
 	/**
+	 * Needed when the system recreates the fragment; the group then comes from the arguments.
+	 */
+	public SetChatTopicDialog() {
+		super();
+	}
+
+	/**
 	 * currentGroup must not be null once the dialog is created, because its topic fills the field.
 	 */
 	public SetChatTopicDialog(Group currentGroup) {
@@ -31,13 +38,6 @@ public class SetChatTopicDialog extends BaseDialog {
 		final Bundle args = new Bundle();
 		args.putParcelable(GROUP_FRAGMENT_ARG_KEY, currentGroup);
 		setArguments(args);
-	}
-
-	/**
-	 * Needed when the system recreates the fragment; the group then comes from the arguments.
-	 */
-	public SetChatTopicDialog() {
-		super();
 	}
 
 	@Override
